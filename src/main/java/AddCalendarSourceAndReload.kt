@@ -1,0 +1,51 @@
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+
+import planb.AddCalendarReq
+import planb.ApiClient
+import planb.CalendarSourceDto
+import planb.str
+
+/**
+ * Clears the form only after the server accepts the source, so a failed add keeps the typed URL,
+ * name, login and password for another try.
+ */
+internal suspend fun addCalendarSourceAndReload(
+  url: String,
+  name: String,
+  login: String,
+  pass: String,
+  link: MutableState<String>,
+  nameState: MutableState<String>,
+  loginState: MutableState<String>,
+  passState: MutableState<String>,
+  error: MutableState<String>,
+  busy: MutableState<Boolean>,
+  scope: CoroutineScope,
+  sources: MutableState<List<CalendarSourceDto>>,
+  loading: MutableState<Boolean>,
+) {
+  runCatching {
+    ApiClient.api.addCalendarSource(
+      AddCalendarReq(
+        url = url,
+        name = name,
+        login = login,
+        password = pass,
+      ),
+    )
+  }.onSuccess {
+    setCalendarSettingsText(link, "")
+    setCalendarSettingsText(nameState, "")
+    setCalendarSettingsText(loginState, "")
+    setCalendarSettingsText(passState, "")
+  }.onFailure {
+    // Shows the server's own message when it gives one, otherwise the generic localized text.
+    setCalendarSettingsError(error, serverMessage(it) ?: str("kalendar_ne_dobavili"))
+  }
+  // Busy is cleared and the list reloaded on both success and failure, since runCatching catches
+  // the call's exception.
+  setCalendarSettingsBusy(busy, false)
+  reloadCalendarSettings(scope, sources, error, loading)
+}

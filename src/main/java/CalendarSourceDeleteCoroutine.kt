@@ -1,0 +1,16 @@
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import planb.ApiClient
+import planb.CalendarSourceDto
+
+private suspend fun calendarSourceDeleteCoroutine(
+    src: CalendarSourceDto,
+    scope: CoroutineScope,
+    sources: MutableState<List<CalendarSourceDto>>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>,
+) {
+    // A failed delete is ignored. The list is reloaded either way.
+    runCatching { ApiClient.api.deleteCalendarSource(src.id) }
+    calendarSettingsReload(scope, sources, error, loading)
+}

@@ -1,0 +1,17 @@
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import planb.ApiClient
+import planb.CalendarSourceDto
+
+private suspend fun calendarSyncCoroutine(
+    busy: MutableState<Boolean>,
+    scope: CoroutineScope,
+    sources: MutableState<List<CalendarSourceDto>>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>,
+) {
+    // A sync failure is ignored. Busy is cleared and the list reloaded either way.
+    runCatching { ApiClient.api.syncCalendars() }
+    setCalendarSettingsBusy(busy, false)
+    calendarSettingsReload(scope, sources, error, loading)
+}

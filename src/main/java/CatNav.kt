@@ -1,0 +1,2 @@
+/** Под-экраны вкладки: главный, список, настройка. */
+private enum class CatNav { MAIN, LIST, SETUP }

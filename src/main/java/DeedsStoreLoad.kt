@@ -1,0 +1,22 @@
+import kotlinx.coroutines.CoroutineScope
+
+import planb.ApiClient
+import planb.DeedIdeasRequest
+
+/** Загружает пачку идей для вложенности. */
+internal suspend fun CoroutineScope.load(dim: String, refresh: Boolean) {
+    val result = runCatching {
+        ApiClient.api.deedIdeas(
+            DeedIdeasRequest(dimension = dim, refresh = refresh)
+        )
+    }
+    result.onSuccess { r ->
+        DeedsStore.ideas = DeedsStore.ideas + (dim to DeedsStore.list(r, dim))
+        // The dimension is marked ended when the server sets end.
+        if (r.end) DeedsStore.ended = DeedsStore.ended + dim
+    }
+    result.onFailure {
+        // On failure keep any ideas already loaded; only a dimension with none gets an empty list.
+        if (!DeedsStore.ideas.containsKey(dim)) DeedsStore.ideas = DeedsStore.ideas + (dim to emptyList())
+    }
+}

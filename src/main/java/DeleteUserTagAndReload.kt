@@ -1,0 +1,24 @@
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import planb.ApiClient
+import planb.DimensionChargeDto
+import planb.StatsDto
+import planb.UserTagDto
+
+private suspend fun deleteUserTagAndReload(
+  scope: CoroutineScope,
+  name: String,
+  chatTag: MutableState<String?>,
+  userTags: MutableState<List<UserTagDto>>,
+  habitSubs: MutableState<Map<String, Map<String, String>>>,
+  usageHistory: MutableState<Map<String, Map<String, Int>>>,
+  charges: MutableState<Map<String, DimensionChargeDto>>,
+  stats: MutableState<StatsDto?>,
+) {
+  // Cascade is requested, so dependent data is reloaded afterwards even if deletion failed.
+  runCatching { ApiClient.api.deleteUserTag(name, cascade = 1) }
+  // Match ignores case, so a chat tag differing only in case is cleared too.
+  if (chatTag.value.equals(name, true)) chatTag.value = null
+  reloadTags(scope, userTags)
+  reload(scope, habitSubs, usageHistory, charges, stats)
+}

@@ -1,0 +1,2 @@
+/** Четыре измерения; у каждого своя иконка (см. DimensionArt). */
+enum class DimensionKind { PHYSICAL, MENTAL, SPIRIT, SOCIAL }

@@ -1,0 +1,9 @@
+/**
+ * Ссылка на [Presence.reloadInterval].
+ */
+class PresenceReloadInterval(private val receiver: Presence) : () -> Long {
+    /**
+     * Exposes the interval as a plain function so callers need not hold Presence.
+     */
+    override fun invoke(): Long = receiver.reloadInterval()
+}

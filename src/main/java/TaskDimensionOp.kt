@@ -1,0 +1,4 @@
+/**
+ * Pairs an id with a dimension string; equality compares both fields.
+ */
+private data class TaskDimensionOp(val id: String, val dimension: String)

@@ -1,0 +1,6 @@
+package planb
+
+/**
+ * Holiday entry for one day; name defaults to empty.
+ */
+data class HolidayDto(val day: Int, val name: String = "")

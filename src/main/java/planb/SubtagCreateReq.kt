@@ -1,0 +1,6 @@
+package planb
+
+/**
+ * Request body holding only the title; it has no default value.
+ */
+data class SubtagCreateReq(val title: String)

@@ -1,0 +1,9 @@
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import planb.UserTagDto
+
+// Перезагрузка пользовательских тегов.
+fun reloadTagsAfterLaunch(
+    scope: CoroutineScope,
+    userTags: MutableState<List<UserTagDto>>,
+) = reloadTags(scope, userTags)
