@@ -1,0 +1,26 @@
+package planb
+
+/** Text for a key in the current language, see [I18n.ui]. */
+fun str(key: String): String = I18n.ui(key)
+
+/** Text for this key in the current language. */
+fun String.str(): String = I18n.ui(this)
+
+/** Key-addressed texts; each area of the app keeps its keys in its own UiStrings file. */
+val uiRU: Map<String, String> by lazy { coreRU + plannerRU + tagsRU + deedsRU + settingsRU + visualsRU }
+val uiEN: Map<String, String> by lazy { coreEN + plannerEN + tagsEN + deedsEN + settingsEN + visualsEN }
+
+internal val coreRU = mapOf(
+    "sync_podpiska_zakonchilas" to "Подписка закончилась — изменения ждут отправки",
+    "den" to "день", "nedelyu" to "неделю", "mesyac" to "месяц", "god" to "год",
+    "kazhdyy_den" to "каждый день", "kazhduyu_nedelyu" to "каждую неделю",
+    "kazhdyy_mesyac" to "каждый месяц", "kazhdyy_god" to "каждый год",
+    "pn" to "пн", "vt" to "вт", "sr" to "ср", "cht" to "чт", "pt" to "пт", "sb" to "сб", "vs" to "вс",
+)
+internal val coreEN = mapOf(
+    "sync_podpiska_zakonchilas" to "Subscription ended — changes are waiting to be sent",
+    "den" to "day", "nedelyu" to "week", "mesyac" to "month", "god" to "year",
+    "kazhdyy_den" to "every day", "kazhduyu_nedelyu" to "every week",
+    "kazhdyy_mesyac" to "every month", "kazhdyy_god" to "every year",
+    "pn" to "Mon", "vt" to "Tue", "sr" to "Wed", "cht" to "Thu", "pt" to "Fri", "sb" to "Sat", "vs" to "Sun",
+)

@@ -1,0 +1,4 @@
+package planb
+
+internal val plannerRU = mapOf<String, String>()
+internal val plannerEN = mapOf<String, String>()
