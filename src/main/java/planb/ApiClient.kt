@@ -37,7 +37,7 @@ object ApiClient {
                 if (count >= 3) return@synchronized null
                 val rt = TokenStore.refresh ?: return@synchronized null
                 val body = """{"refresh_token":"$rt"}""".toRequestBody("application/json".toMediaType())
-                val req = Request.Builder().url("https://api.tasks.example/api/auth/refresh").post(body).build()
+                val req = Request.Builder().url(API_BASE_URL + "api/auth/refresh").post(body).build()
                 // A bare client is used so the refresh call skips these interceptors and this
                 // authenticator, and cannot recurse into itself.
                 val resp = try { OkHttpClient().newCall(req).execute() } catch (e: Exception) { return@synchronized null }
@@ -83,8 +83,8 @@ object ApiClient {
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    val api: Api = Retrofit.Builder()
-        .baseUrl("https://api.tasks.example/")
+    internal val api: Api = Retrofit.Builder()
+        .baseUrl(API_BASE_URL)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
