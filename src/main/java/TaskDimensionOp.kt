@@ -1,4 +1,4 @@
 /**
  * Pairs an id with a dimension string; equality compares both fields.
  */
-private data class TaskDimensionOp(val id: String, val dimension: String)
+internal data class TaskDimensionOp(val id: String, val dimension: String)

@@ -1,4 +1,4 @@
 import planb.UpdateTaskRequest
 
 /** A pending task update: the task id and the request to send for it. */
-private data class TaskUpdateOp(val id: String, val req: UpdateTaskRequest)
+internal data class TaskUpdateOp(val id: String, val req: UpdateTaskRequest)

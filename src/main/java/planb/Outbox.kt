@@ -1,5 +1,3 @@
-package planb
-
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -9,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import planb.planbDir
 
 /** Офлайн-очередь операций, ожидающих отправки; хранится в outbox.json. */
 

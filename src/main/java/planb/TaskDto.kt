@@ -33,4 +33,5 @@ data class TaskDto(
     val dimension: String? = null,
     @SerializedName("remind_before") val remindBefore: Int = 0,
     val mail: Boolean = false,
+    @SerializedName("custom_color") val customColor: Boolean = false,
 )

@@ -7,7 +7,7 @@ import java.io.File
  * blank line leaves that token null.
  */
 object TokenStore {
-    private val dir = getPlanbDir()
+    private val dir = planbDir
     private val file = File(dir, "auth")
 
     var access: String? = null
