@@ -7,3 +7,5 @@ class PresenceReloadInterval(private val receiver: Presence) : () -> Long {
      */
     override fun invoke(): Long = receiver.reloadInterval()
 }
+// Ссылка на интервал перезагрузки из Presence.
+fun presenceReloadInterval(presence: Presence): () -> Long = presence::reloadInterval

@@ -1,5 +1,3 @@
-package planb
-
 /** «Установить»: запускает установку предложенной версии. */
 private class InstallJob(private val stage: DesktopUpdate.Stage) {
     suspend fun run() {

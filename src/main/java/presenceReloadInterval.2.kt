@@ -1,2 +1,0 @@
-// Ссылка на интервал перезагрузки из Presence.
-fun presenceReloadInterval(presence: Presence): () -> Long = presence::reloadInterval
