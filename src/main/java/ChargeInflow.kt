@@ -283,3 +283,6 @@ internal class ChargeInflow {
         }
     }
 }
+
+/** The one app-wide charge inflow, served for the app's whole life. */
+internal val chargeInflowMain = ChargeInflow()

@@ -49,3 +49,6 @@ object FocusTimer {
 
     fun mmss(): String = fmtTime(remainingSec)
 }
+
+/** Seconds as "mm:ss"; minutes are not wrapped into hours, so 90 minutes reads "90:00". */
+fun fmtTime(sec: Int): String = "%02d:%02d".format(sec / 60, sec % 60)

@@ -1,7 +1,7 @@
 import planb.planbPrefs
 
 // Key/value store backed by the platform Preferences node; write failures are ignored.
-private object InflowPrefs {
+internal object InflowPrefs {
     /**
      * Reads return null for missing keys; a failed put is silently dropped.
      */

@@ -1,7 +1,7 @@
 import planb.ApiClient
 import planb.ChargeInflowDto
 
-class InflowSeenSync(
+internal class InflowSeenSync(
     private val fresh: List<ChargeInflowDto>,
     private val inflowSeen: ChargeInflowSeen,
 ) {
