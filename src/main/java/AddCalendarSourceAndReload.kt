@@ -1,11 +1,15 @@
 import androidx.compose.runtime.MutableState
 
+import com.google.gson.Gson
+
 import kotlinx.coroutines.CoroutineScope
 
 import planb.AddCalendarReq
 import planb.ApiClient
 import planb.CalendarSourceDto
 import planb.str
+
+import retrofit2.HttpException
 
 /**
  * Clears the form only after the server accepts the source, so a failed add keeps the typed URL,
@@ -48,4 +52,10 @@ internal suspend fun addCalendarSourceAndReload(
   // the call's exception.
   setCalendarSettingsBusy(busy, false)
   reloadCalendarSettings(scope, sources, error, loading)
+}
+
+/** The "error" text of an HTTP failure's JSON body; null when the server gave none. */
+internal fun serverMessage(e: Throwable): String? {
+  val body = runCatching { (e as? HttpException)?.response()?.errorBody()?.string() }.getOrNull() ?: return null
+  return runCatching { Gson().fromJson(body, Map::class.java)?.get("error")?.toString() }.getOrNull()?.takeIf { it.isNotBlank() }
 }

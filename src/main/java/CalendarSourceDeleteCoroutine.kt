@@ -12,5 +12,5 @@ private suspend fun calendarSourceDeleteCoroutine(
 ) {
     // A failed delete is ignored. The list is reloaded either way.
     runCatching { ApiClient.api.deleteCalendarSource(src.id) }
-    calendarSettingsReload(scope, sources, error, loading)
+    reloadCalendarSettings(scope, sources, error, loading)
 }

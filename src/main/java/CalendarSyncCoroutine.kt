@@ -13,5 +13,5 @@ private suspend fun calendarSyncCoroutine(
     // A sync failure is ignored. Busy is cleared and the list reloaded either way.
     runCatching { ApiClient.api.syncCalendars() }
     setCalendarSettingsBusy(busy, false)
-    calendarSettingsReload(scope, sources, error, loading)
+    reloadCalendarSettings(scope, sources, error, loading)
 }

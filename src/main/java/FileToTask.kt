@@ -3,6 +3,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -79,7 +80,7 @@ object FileToTask {
 
     /** Обработать перенесённое/вставленное содержимое. true — если поняли и взяли в работу. */
     fun take(t: Transferable): Boolean {
-        if (!TokenStore.isLoggedIn()) return false
+        if (!TokenStore.isLoggedIn) return false
         return try {
             if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                 @Suppress("UNCHECKED_CAST")
@@ -113,7 +114,7 @@ object FileToTask {
         if (!(e.isMetaPressed || e.isCtrlPressed)) return false
         // Reading the system clipboard can throw while another application holds it; in that case
         // the key press is passed on unhandled.
-        val clip = runCatching { Toolkit.getDefaultToolkit().systemClipboard.contents }.getOrNull()
+        val clip = runCatching { Toolkit.getDefaultToolkit().systemClipboard.getContents(null) }.getOrNull()
             ?: return false
         val hasText = clip.isDataFlavorSupported(DataFlavor.stringFlavor)
         // Plain text alone is never intercepted. The branch runs only when there is no text, or
@@ -230,8 +231,9 @@ object FileToTask {
      * Зона приёма drag-and-drop: брошенные файлы и изображения отправляются на сервер,
      * который заводит из них задачу. Пока над зоной тянут, выставлен dragging.
      */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun Modifier.acceptsFiles(): Modifier = this.dragAndDropTarget(
-        shouldStartDragAndDrop = { ev -> TokenStore.isLoggedIn() && canTake(ev.awtTransferable) },
+        shouldStartDragAndDrop = { ev -> TokenStore.isLoggedIn && canTake(ev.awtTransferable) },
         target = object : DragAndDropTarget {
             // dragging only drives the visual state; it is cleared on exit, on end and on drop, so
             // a cancelled drag never leaves it set.

@@ -1,5 +1,6 @@
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import planb.ApiClient
 import planb.MailInfoDto
 import planb.str
@@ -17,5 +18,24 @@ class MailRotation(
     suspend operator fun invoke() {
         runCatching { ApiClient.api.rotateMailAddress() }.onFailure { errorDelegate.value = str("ne_udalos_smenit_adres") }
         reloadMailSettings(scope, infoDelegate, errorDelegate, loadingDelegate)
+    }
+}
+
+/**
+ * Loads the mail address and senders into the settings state. A failure keeps the old info and
+ * shows a message; success leaves the error alone, so a rotation's error stays visible.
+ */
+internal fun reloadMailSettings(
+    scope: CoroutineScope,
+    info: MutableState<MailInfoDto?>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    scope.launch {
+        loading.value = true
+        runCatching { ApiClient.api.mailInfo() }
+            .onSuccess { info.value = it }
+            .onFailure { error.value = str("pochta_ne_zagruzilas") }
+        loading.value = false
     }
 }

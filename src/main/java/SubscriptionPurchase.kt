@@ -5,6 +5,13 @@ import planb.CheckoutReq
 import planb.SubscriptionDto
 import planb.str
 
+/**
+ * Whether this copy runs as an App Store build. Every Mac App Store app runs in the App Sandbox,
+ * which gives each process APP_SANDBOX_CONTAINER_ID; such a build must not fall back to server
+ * checkout.
+ */
+private val appStoreBuild: Boolean = System.getenv("APP_SANDBOX_CONTAINER_ID") != null
+
 private suspend fun SubscriptionPurchase(
     storeReady: MutableState<Boolean>,
     selected: MutableState<String>,

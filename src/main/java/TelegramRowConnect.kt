@@ -13,7 +13,7 @@ private suspend fun telegramRowConnect(
     // Set before any request so the row stays busy until every step finishes.
     busy.value = true
     // Records consent but leaves forwarding disabled until the bot link completes.
-    runCatching { ApiClient.api.telegramBusinessSet(TgBusinessSetReq(enabled = false, consent = true)) }
+    runCatching { ApiClient.api.telegramBusinessSet(TgBusinessSetReq(paused = true, consent = true)) }
         .getOrNull()?.let { dto ->
             onChange(dto)
             // Not linked yet: open the bot with a fresh link code
