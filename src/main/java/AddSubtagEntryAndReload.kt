@@ -8,7 +8,7 @@ private suspend fun addSubtagEntryAndReload(
   scope: CoroutineScope,
   id: String,
   text: String,
-  pageEntries: MutableState<Map<String, List<SubtagEntryDto>>?>,
+  pageEntries: MutableState<Map<String, List<SubtagEntryDto>>>,
 ) {
   // A failed add is ignored, and entries for this id reload anyway.
   runCatching { ApiClient.api.addSubtagEntry(id, SubtagEntryReq(text)) }

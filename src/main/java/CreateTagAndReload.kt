@@ -12,8 +12,8 @@ private suspend fun createTagAndReload(
   scope: CoroutineScope,
   tag: String,
   title: String,
-  tagPages: MutableState<List<SubtagDto>?>,
-  pageEntries: MutableState<Map<String, List<SubtagEntryDto>>?>,
+  tagPages: MutableState<List<SubtagDto>>,
+  pageEntries: MutableState<Map<String, List<SubtagEntryDto>>>,
 ) {
   // Failures are swallowed, so the reload below always runs.
   runCatching { ApiClient.api.createSubtag(tag, SubtagCreateReq(title = title)) }

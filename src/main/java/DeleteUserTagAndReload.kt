@@ -16,9 +16,9 @@ private suspend fun deleteUserTagAndReload(
   stats: MutableState<StatsDto?>,
 ) {
   // Cascade is requested, so dependent data is reloaded afterwards even if deletion failed.
-  runCatching { ApiClient.api.deleteUserTag(name, cascade = 1) }
+  runCatching { ApiClient.api.deleteUserTag(name, withTasks = 1) }
   // Match ignores case, so a chat tag differing only in case is cleared too.
   if (chatTag.value.equals(name, true)) chatTag.value = null
-  reloadTags(scope, userTags)
-  reload(scope, habitSubs, usageHistory, charges, stats)
+  loadTags(scope, userTags)
+  PlannerScreenBody.reload(scope, habitSubs, usageHistory, charges, stats)
 }

@@ -13,8 +13,8 @@ private suspend fun parseTagTask(
         val api = planb.ApiClient.api
         api.parseTask(
             req = planb.ParseTaskReq(
-                input = tt,
-                tags = userTags.value.map {
+                raw = tt,
+                userTags = userTags.value.map {
                     planb.ParseTaskTag(name = it.name, color = it.color)
                 },
             ),

@@ -49,7 +49,7 @@ suspend fun PointerInputScope.tagDragGesture(
                     // Removing first shifts later indices; dragging index 1 onto index 3 of four
                     // puts the tag at index 3, after the target.
                     names.removeAt(fromIdx); names.add(toIdx, dtag)
-                    scope.launch { persistTagOrder(names, userTags) }
+                    scope.launch { reorderPlannerUserTags(names, userTags) }
                 }
             }
             draggingTag.value = null

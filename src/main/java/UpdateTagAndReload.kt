@@ -13,8 +13,8 @@ private suspend fun updateTagAndReload(
   tag: String,
   id: String,
   title: String?,
-  tagPages: MutableState<List<SubtagDto>?>,
-  pageEntries: MutableState<Map<String, List<SubtagEntryDto>>?>,
+  tagPages: MutableState<List<SubtagDto>>,
+  pageEntries: MutableState<Map<String, List<SubtagEntryDto>>>,
 ) {
   // A failed update is ignored; the reload still shows the server's state.
   runCatching { ApiClient.api.updateSubtag(id, SubtagUpdateReq(title = title)) }

@@ -9,7 +9,7 @@ suspend fun acceptSharedTag(
     token: String,
     scope: CoroutineScope,
     userTags: MutableState<List<UserTagDto>>,
-    chatTag: MutableState<String>,
+    chatTag: MutableState<String?>,
     tagPages: MutableState<List<SubtagDto>>,
     pageEntries: MutableState<Map<String, List<SubtagEntryDto>>>,
 ) {

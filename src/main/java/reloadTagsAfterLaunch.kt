@@ -6,4 +6,4 @@ import planb.UserTagDto
 fun reloadTagsAfterLaunch(
     scope: CoroutineScope,
     userTags: MutableState<List<UserTagDto>>,
-) = reloadTags(scope, userTags)
+) = loadTags(scope, userTags)

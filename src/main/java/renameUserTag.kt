@@ -15,7 +15,7 @@ suspend fun renameUserTag(
     tag: String,
     newName: String,
     userTags: MutableState<List<UserTagDto>>,
-    chatTag: MutableState<String>,
+    chatTag: MutableState<String?>,
     scope: CoroutineScope,
     habitSubs: MutableState<Map<String, Map<String, String>>>,
     usageHistory: MutableState<Map<String, Map<String, Int>>>,
@@ -31,7 +31,7 @@ suspend fun renameUserTag(
             userTags.value = it
             // The chat tag follows the new name so later loads use the renamed tag.
             chatTag.value = newName
-            reload(scope, habitSubs, usageHistory, charges, stats)
+            PlannerScreenBody.reload(scope, habitSubs, usageHistory, charges, stats)
             // Pages are reloaded under the new name because the old name no longer matches.
             loadPages(scope, tagPages, pageEntries, newName)
         }

@@ -15,5 +15,5 @@ suspend fun plannerDeleteSubtag(
     // Even if deletion fails, pages for the tag are reloaded, keeping the list in step with the
     // server.
     runCatching { ApiClient.api.deleteSubtag(id) }
-    plannerScreenBodyLoadPages(scope, tagPages, pageEntries, tag)
+    loadPages(scope, tagPages, pageEntries, tag)
 }

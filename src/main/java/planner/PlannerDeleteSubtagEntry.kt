@@ -13,5 +13,5 @@ suspend fun plannerDeleteSubtagEntry(
     // Failure is silently dropped, and the following reload restores the entry if it was not
     // deleted.
     runCatching { ApiClient.api.deleteSubtagEntry(entryId) }
-    plannerScreenBodyLoadEntries(scope, pageEntries, pageId)
+    loadEntries(scope, pageEntries, pageId)
 }

@@ -15,5 +15,5 @@ suspend fun plannerEditSubtagEntry(
     // Errors from the edit are ignored; entries for this page are reloaded either way, discarding
     // any unsaved local text.
     runCatching { ApiClient.api.editSubtagEntry(entryId, SubtagEntryReq(text)) }
-    plannerScreenBodyLoadEntries(scope, pageEntries, pageId)
+    loadEntries(scope, pageEntries, pageId)
 }

@@ -19,6 +19,6 @@ suspend fun plannerShareSubtag(
     runCatching { ApiClient.api.shareSubtag(id) }.onSuccess { r ->
         copyToClipboard(r.url)
         plannerScreenBodySetToast(toast, str("ssylka_skopirovana"))
-        plannerScreenBodyLoadPages(scope, tagPages, pageEntries, tag)
+        loadPages(scope, tagPages, pageEntries, tag)
     }
 }
