@@ -12,8 +12,8 @@ import planb.UserTagDto
 class CelebrateDoneRef(
     private val scope: CoroutineScope,
     private val taskDelivery: TaskDelivery,
-    private val chargesDelegate: MutableState<Map<String, DimensionChargeDto>?>,
-    private val userTagsDelegate: MutableState<List<UserTagDto>?>,
+    private val chargesDelegate: MutableState<Map<String, DimensionChargeDto>>,
+    private val userTagsDelegate: MutableState<List<UserTagDto>>,
     private val tasks: List<TaskDto>,
 ) {
     operator fun invoke(task: TaskDto, offset: Offset) {

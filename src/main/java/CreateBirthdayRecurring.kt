@@ -20,7 +20,7 @@ suspend fun createBirthdayRecurring(
 ) {
     // A failed request is swallowed here. The task repeats every year (interval 1, unit "год")
     // from the single date given.
-    runCatching { ApiClient.api.createRecurringTask(RecurringCreateReq(name = name, type = "custom", interval = 1, intervalUnit = "год", dates = listOf(nextBirthdayJd(day, month)), kind = "birthday")) }
+    runCatching { ApiClient.api.createRecurringTask(RecurringCreateReq(title = name, periodType = "custom", customCount = 1, customUnit = "год", firstDays = listOf(nextBirthdayJd(day, month)), kind = "birthday")) }
     // Runs whether or not creation succeeded, so the lists always reflect the server's state.
-    loadRecurring(scope, recurringTasks); reload(scope, habitSubs, usageHistory, charges, stats)
+    loadRecurring(scope, recurringTasks); PlannerScreenBody.reload(scope, habitSubs, usageHistory, charges, stats)
 }

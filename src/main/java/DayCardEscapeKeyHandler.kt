@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class DayCardEscapeKeyHandler(
+internal class DayCardEscapeKeyHandler(
   private val newText: MutableState<String>,
   private val adding: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
@@ -13,8 +13,8 @@ private class DayCardEscapeKeyHandler(
    * Only key-down Escape is handled and consumed; key-up and other keys return false and pass on.
    */
   override fun invoke(e: KeyEvent): Boolean = if (e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
-    setDayCardNewText(newText, "")
-    setDayCardAdding(adding, false)
+    newText.value = ""
+    adding.value = false
     true
   } else {
     false

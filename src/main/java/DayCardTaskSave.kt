@@ -11,10 +11,10 @@ internal suspend fun saveDayCardTask(reload: () -> Unit, tt: String, userTags: L
   val parsed = runCatching { ApiClient.api.parseTask(ParseTaskReq(tt, userTags.map { ParseTaskTag(it.name, it.color) })) }
   parsed.mapCatching { t ->
     runCatching {
-      ApiClient.api.updateTask(t.id, UpdateTaskRequest(plannedDate = jd))
+      ApiClient.api.updateTask(t.id, UpdateTaskRequest(day = jd))
     }
   }.getOrElse {
-    runCatching { ApiClient.api.createTask(CreateTaskRequest(title = tt, plannedDate = jd)) }
+    runCatching { ApiClient.api.createTask(CreateTaskRequest(title = tt, day = jd)) }
   }
   // Reload runs even if every request failed.
   reload()

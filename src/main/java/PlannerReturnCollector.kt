@@ -17,11 +17,11 @@ class PlannerReturnCollector(
     private val inflowTickDelegate: MutableState<Int>,
     private val scope: CoroutineScope,
     private val habitSubsDelegate: MutableState<Map<String, Map<String, String>>>,
-    private val usageHistoryDelegate: MutableState<Map<String, Map<String, Int>>?>,
-    private val chargesDelegate: MutableState<Map<String, DimensionChargeDto>?>,
+    private val usageHistoryDelegate: MutableState<Map<String, Map<String, Int>>>,
+    private val chargesDelegate: MutableState<Map<String, DimensionChargeDto>>,
     private val statsDelegate: MutableState<StatsDto?>,
-    private val userTagsDelegate: MutableState<List<UserTagDto>?>,
-    private val recurringTasksDelegate: MutableState<List<RecurringTaskDto>?>,
+    private val userTagsDelegate: MutableState<List<UserTagDto>>,
+    private val recurringTasksDelegate: MutableState<List<RecurringTaskDto>>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Repeated true values do nothing; only the first true after false (or at start, if was

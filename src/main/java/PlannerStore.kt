@@ -52,6 +52,24 @@ object PlannerStore {
         }
     }
 
+    /** sostituisce le task (dal server) + persistenza */
+    @JvmName("replaceTasks") fun setTasks(list: List<TaskDto>) {
+        tasks = list
+        save()
+    }
+
+    /** sostituisce le abitudini (dal server) + persistenza */
+    @JvmName("replaceHabits") fun setHabits(list: List<HabitDto>) {
+        habits = list
+        save()
+    }
+
+    /** sostituisce gli stati delle abitudini (dal server) + persistenza */
+    @JvmName("replaceHabitStates") fun setHabitStates(states: Map<String, Map<String, Boolean>>) {
+        habitStates = states
+        save()
+    }
+
     /** mutazione locale di una task (by id) + persistenza */
     fun patch(id: String, f: (TaskDto) -> TaskDto) {
         // Every task with a matching id is transformed; an unknown id changes nothing but still

@@ -21,7 +21,7 @@ private suspend fun plannerSync(
 ) {
     // The whole sync is skipped during a drag or edit, so reloaded data cannot overwrite an item
     // being changed.
-    if (!TokenStore.isLoggedIn() || TaskDrag.task != null || editingIdValue(editingIdState) != null) return
+    if (!TokenStore.isLoggedIn || TaskDrag.task != null || editingIdState.value != null) return
     // Подтверждённые для сегодняшнего дня привычки убираем из ожидающих.
     habits.forEach { h ->
         val k = todayJd.toString() + ":" + h.id
@@ -32,11 +32,11 @@ private suspend fun plannerSync(
     // A failed version request ends this pass silently; the next call retries.
     val remoteVersion = launchedScope.runCatching { ApiClient.api.syncVersion().version }.getOrNull() ?: return
     // Реагируем на любое изменение версии; первую полученную версию только запоминаем.
-    if (remoteVersion == lastVersionValue(lastVersionState)) return
-    val firstSync = lastVersionValue(lastVersionState) == null
+    if (remoteVersion == lastVersionState.value) return
+    val firstSync = lastVersionState.value == null
     // The version is stored before reloading, so a failed reload below is not repeated until the
     // version changes again.
-    setLastVersion(lastVersionState, remoteVersion)
+    lastVersionState.value = remoteVersion
     if (firstSync) return
     // Each fetch is independent; a failure leaves only that part unchanged.
     launchedScope.runCatching { ApiClient.api.tasks(LocalDate.now().toEpochDay().toInt()) }
@@ -48,14 +48,14 @@ private suspend fun plannerSync(
     run {
         // return@run skips just this setter on failure, not the remaining fetches.
         val s = launchedScope.runCatching { ApiClient.api.habitSubstitutions() }.getOrNull() ?: return@run
-        setHabitSubs(habitSubsState, s)
+        habitSubsState.value = s
     }
     run {
         val tags = launchedScope.runCatching { ApiClient.api.userTags() }.getOrNull() ?: return@run
-        setUserTags(userTagsState, tags)
+        userTagsState.value = tags
     }
     run {
         val recs = launchedScope.runCatching { ApiClient.api.recurringTasks() }.getOrNull() ?: return@run
-        setRecurringTasks(recurringTasksState, recs)
+        recurringTasksState.value = recs
     }
 }

@@ -24,5 +24,5 @@ suspend fun replaceRecurring(
     runCatching { ApiClient.api.deleteRecurringTask(id) }
     runCatching { ApiClient.api.createRecurringTask(req) }
     // The reload shows whatever state both calls actually left.
-    loadRecurring(scope, recurringTasks); reload(scope, habitSubs, usageHistory, charges, stats)
+    loadRecurring(scope, recurringTasks); PlannerScreenBody.reload(scope, habitSubs, usageHistory, charges, stats)
 }

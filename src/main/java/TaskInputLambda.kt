@@ -47,7 +47,7 @@ private class TaskInputLambda(
                     newText.value = ""
                     // Creating runs in the given scope, so it continues after this lambda returns
                     // and then calls reload.
-                    scope.launch(block = TaskCreateAction(reload, tt, userTags, jd))
+                    scope.launch { saveDayCardTask(reload, tt, userTags, jd) }
                 } else {
                     // Pressing Done on blank input, including whitespace only, ends adding mode
                     // instead of creating an empty task.
@@ -62,7 +62,7 @@ private class TaskInputLambda(
                 addFocused.value = f
                 // Reports focus to FileToTask so that typing here can be told apart from key
                 // handling elsewhere.
-                FileToTask.setTypingTask(f)
+                FileToTask.typingTask = f
             }
         }
         val style = TextStyle(color = Ink, fontSize = 14.sp, lineHeight = 22.sp)
@@ -75,7 +75,7 @@ private class TaskInputLambda(
                 .fillMaxWidth()
                 .focusRequester(addFocus)
                 .onFocusChanged(onFocus)
-                .onPreviewKeyEvent(TaskKeyPreview(newText, adding)),
+                .onPreviewKeyEvent(DayCardEscapeKeyHandler(newText, adding)),
             textStyle = style,
             keyboardOptions = keyboardOptions,
             keyboardActions = KeyboardActions(onDone = onDone),

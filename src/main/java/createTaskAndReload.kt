@@ -16,6 +16,6 @@ fun createTaskAndReload(
     stats: MutableState<StatsDto?>,
 ) {
     // The task is created first so the following reload includes it.
-    Sync.createTask(title, tag)
-    reload(scope, habitSubs, usageHistory, charges, stats)
+    Sync.createTask(title, tag ?: "Входящие")
+    PlannerScreenBody.reload(scope, habitSubs, usageHistory, charges, stats)
 }

@@ -20,5 +20,5 @@ suspend fun deleteRecurringAndReload(
     runCatching { ApiClient.api.deleteRecurringTask(id) }
     // Recurring tasks reload first, then the dependent habit, usage, charge and stats state.
     loadRecurring(scope, recurringTasks)
-    reload(scope, habitSubs, usageHistory, charges, stats)
+    PlannerScreenBody.reload(scope, habitSubs, usageHistory, charges, stats)
 }

@@ -19,5 +19,5 @@ suspend fun pauseRecurringAndReload(
     runCatching { pauseRecurring(id, until) }
     // Pausing can change charges and stats too, so both reloads are needed.
     loadRecurring(scope, recurringTasks)
-    reload(scope, habitSubs, usageHistory, charges, stats)
+    PlannerScreenBody.reload(scope, habitSubs, usageHistory, charges, stats)
 }

@@ -4,7 +4,7 @@ package planb
 fun str(key: String): String = I18n.ui(key)
 
 /** Text for this key in the current language. */
-fun String.str(): String = I18n.ui(this)
+@JvmName("strOf") fun String.str(): String = I18n.ui(this)
 
 /** Key-addressed texts; each area of the app keeps its keys in its own UiStrings file. */
 val uiRU: Map<String, String> by lazy { coreRU + plannerRU + tagsRU + deedsRU + settingsRU + visualsRU }

@@ -1,4 +1,8 @@
 package planb
 
-internal val plannerRU = mapOf<String, String>()
-internal val plannerEN = mapOf<String, String>()
+internal val plannerRU = mapOf(
+    "rem_pora" to "Пора: ",
+)
+internal val plannerEN = mapOf(
+    "rem_pora" to "Time for: ",
+)

@@ -11,10 +11,10 @@ suspend fun plannerDeleteHabit(
     habitSubs: MutableState<Map<String, Map<String, String>>>,
     usageHistory: MutableState<Map<String, Map<String, Int>>>,
     charges: MutableState<Map<String, DimensionChargeDto>>,
-    stats: MutableState<StatsDto>,
+    stats: MutableState<StatsDto?>,
 ) {
     // A failed delete is swallowed; the reload below still runs, so the screen then shows whatever
     // the server really holds.
     runCatching { ApiClient.api.deleteHabit(id) }
-    plannerScreenBodyReload(scope, habitSubs, usageHistory, charges, stats)
+    PlannerScreenBody.reload(scope, habitSubs, usageHistory, charges, stats)
 }
