@@ -1,11 +1,18 @@
-package planb
-
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import planb.DeedDto
+import planb.DeedFavoriteDto
+import planb.DimensionChargeDto
+import planb.QuoteDto
+import planb.VoiceRecorder
+import planb.str
+import planb.transcribeWav
 
 /** Содержимое шторки для текущей фазы: превью, результат, план или запись. */
 private class DeedPhaseContent(
@@ -74,9 +81,9 @@ private class DeedPhaseContent(
                                 deedSheetSetPhase(phaseState, DeedPhase.Failed(str("deed_net_svyazi")))
                             }else{
                                 val done = DeedPhase.Done(saved, chargeNow, gain)
-                                // commitDone runs in the background while Done is shown
+                                // quoteAndMarkDone runs in the background while Done is shown
                                 // immediately, without waiting for it to finish.
-                                coroutineScope.launch { commitDone(store, saved, dimension, done, phaseState) }
+                                coroutineScope.launch { quoteAndMarkDone(store, saved, dimension, done, phaseState) }
                                 deedSheetSetPhase(phaseState, done)
                             }
                         }, onChanged)
@@ -100,7 +107,7 @@ private class DeedPhaseContent(
             }
             is DeedPhase.Done -> {
                 val onQuote: (QuoteDto, Boolean) -> Unit = remember(coroutineScope, store) {
-                    { q: QuoteDto, fav: Boolean -> coroutineScope.launch { saveQuote(store, q, fav) } }
+                    { q: QuoteDto, fav: Boolean -> coroutineScope.launch { setFavorite(store, q, fav) } }
                 }
                 val onDismiss = remember(phaseState) {
                     { deedSheetSetPhase(phaseState, DeedPhase.Idle) }
@@ -124,3 +131,81 @@ private class DeedPhaseContent(
 private inline fun deedSheetSetPlanFor(planFor: MutableState<DeedDto?>, d: DeedDto) {
     planFor.value = d
 }
+
+/** Sets the sheet's phase. */
+internal fun deedSheetSetPhase(phaseState: MutableState<DeedPhase>, phase: DeedPhase) {
+    phaseState.value = phase
+}
+
+/** True when the previewed deeds belong to another dimension; the first deed stands for the list. */
+internal fun deedSheetNotHere(dimension: String, preview: DeedPhase.Preview): Boolean {
+    val first = preview.deeds.firstOrNull() ?: return false
+    return canonicalDimension(first.dimension) != canonicalDimension(dimension)
+}
+
+/** The one deed that can be planned or saved as an idea: a single deed of this dimension, else null. */
+internal fun deedSheetMainDeed(dimension: String, preview: DeedPhase.Preview): DeedDto? =
+    if (deedSheetNotHere(dimension, preview)) null else preview.deeds.singleOrNull()
+
+/** Whether a deed with this title is among the saved ideas; titles are compared trimmed. */
+internal fun deedSheetIsFavorite(myFavorites: List<DeedFavoriteDto>, title: String): Boolean =
+    myFavorites.any { it.title.trim() == title.trim() }
+
+/** The gain a save really adds: capped by what is left of the day's cap for this dimension. */
+internal fun effectiveGain(gain: Float, charge: DimensionChargeDto): Float =
+    gain.coerceAtMost((charge.cap - charge.gainedToday).coerceAtLeast(0f))
+
+/** The preview card's modifier: enters and leaves with the sheet's phase transition. */
+internal fun deedSheetPreviewEffect(contentScope: AnimatedContentScope, dimension: String): Modifier =
+    with(contentScope) { Modifier.animateEnterExit(label = "deed_preview_$dimension") }
+
+/** Typed or heard text becomes a preview of deeds; fromIdea stays null. */
+internal fun deedSheetPreview(
+    scope: CoroutineScope, phaseState: MutableState<DeedPhase>, store: DeedsStore, dimension: String, text: String,
+) {
+    if (text.isBlank()) return
+    deedSheetSetPhase(phaseState, DeedPhase.Thinking(text))
+    scope.launch {
+        val deeds = store.preview(text, dimension)
+        deedSheetSetPhase(phaseState, when {
+            deeds == null -> DeedPhase.Failed(str("deed_net_svyazi"))
+            deeds.isEmpty() -> DeedPhase.Failed(str("deed_ne_nashel_del"))
+            else -> DeedPhase.Preview(deeds, null)
+        })
+    }
+}
+
+/**
+ * The mic button: starts recording (or says the microphone is unavailable, typing still works);
+ * while listening, stops, transcribes the recording and previews what was heard.
+ */
+internal fun deedSheetOnMic(
+    scope: CoroutineScope, phaseState: MutableState<DeedPhase>, store: DeedsStore, dimension: String,
+) {
+    when (phaseState.value) {
+        is DeedPhase.Listening -> {
+            val wav = VoiceRecorder.stopToWav()
+            if (wav == null) {
+                deedSheetSetPhase(phaseState, DeedPhase.Failed(str("deed_ne_rasslyshal")))
+                return
+            }
+            deedSheetSetPhase(phaseState, DeedPhase.Thinking(""))
+            scope.launch {
+                val heard = runCatching { transcribeWav(wav) }.getOrNull()
+                when {
+                    heard == null -> deedSheetSetPhase(phaseState, DeedPhase.Failed(str("deed_net_svyazi")))
+                    heard.isBlank() -> deedSheetSetPhase(phaseState, DeedPhase.Failed(str("deed_ne_rasslyshal")))
+                    else -> deedSheetPreview(scope, phaseState, store, dimension, heard)
+                }
+            }
+        }
+        is DeedPhase.Thinking, DeedPhase.Saving -> Unit
+        else -> deedSheetSetPhase(phaseState,
+            if (VoiceRecorder.start()) DeedPhase.Listening("")
+            else DeedPhase.Failed(str("deed_mikrofon_nedostupen")))
+    }
+}
+
+/** A charge amount for display: whole numbers without decimals, otherwise up to two. */
+internal fun deedAmount(v: Float): String =
+    String.format(Locale.ROOT, "%.2f", v).trimEnd('0').trimEnd('.')

@@ -61,48 +61,17 @@ object DeedsStore {
             // A cached empty list does not count, so an empty category is requested again.
             if (cached != null && cached.isNotEmpty()) return
         }
-        scope.launch {
-            val res = try {
-                val items = ApiClient.api.deedIdeas(dim).list(dim)
-                // Planned and ended are touched only if the day is unchanged; otherwise freshDay
-                // has already reset them.
-                if (day == todayJd) {
-                    if (refresh) planned = emptySet()
-                    ended = ended - dim
-                }
-                items
-            } catch (_: Throwable) { null } ?: return@launch
-            // A response that arrives after the day changed is dropped, so yesterday's ideas never
-            // land in the map that freshDay just cleared.
-            if (day != todayJd) return@launch
-            ideas = ideas + (dim to res)
-        }
+        // The request and its answer are handled by load in DeedsStoreLoad.kt.
+        scope.launch { load(dim, refresh) }
     }
 
     fun loadMore(dim: String) {
         if (dim in loadingMore || dim in ended) return
         if (ideas[dim].isNullOrEmpty()) return
         loadingMore = loadingMore + dim
-        scope.launch {
-            try {
-                val prev = ideas[dim] ?: emptyList()
-                val r = ApiClient.api.moreDeedIdeas(
-                    mapOf("dimension" to dim, "existing" to prev.map { it.title }))
-                val items = r.list(dim)
-                // свежим считаем только то, что ещё не было в ленте и не повторяется
-                // внутри этой же пачки; ничего нового — категория исчерпана
-                val titles = prev.map { it.title }.toHashSet()
-                val fresh = items.filter { titles.add(it.title) }
-                // An empty fresh list marks the category as exhausted, so loadMore returns early
-                // for it until load succeeds again and removes it from ended.
-                if (fresh.isEmpty()) ended = ended + dim
-                ideas = ideas + (dim to prev + fresh)
-            } catch (_: Throwable) {
-            }
-            // Runs after success and after failure, so the category cannot stay stuck in
-            // loadingMore.
-            loadingMore = loadingMore - dim
-        }
+        // loadMore in DeedsStoreLoadMore.kt marks the category ended and clears loadingMore,
+        // after success and after failure alike.
+        scope.launch { loadMore(dim) }
     }
 
     /** Разбор текста в список дел для категории. Ошибка — null. */
@@ -112,64 +81,31 @@ object DeedsStore {
 
     /** Ставит дела в план; идея, из которой они взяты, уходит из ленты. */
     fun commit(deeds: List<DeedDto>, fromIdea: String?,
-               onDone: (List<DeedDto>) -> Unit, afterSaved: () -> Unit) {
+               onDone: (List<DeedDto>?) -> Unit, afterSaved: () -> Unit) {
         scope.launch {
-            // Marking and the callbacks run before any network call, so the screen updates even if
-            // saving fails later.
+            // Marking runs before the network call; onDone gets the saved deeds, or null when
+            // saving failed, and afterSaved runs only on success (commit in DeedsStoreCommit.kt).
             deeds.forEach { markPlanned(it.title) }
-            onDone(deeds)
-            afterSaved()
             // поставили — идею убираем из ленты: она уже в плане, дублировать ни к чему
             fromIdea?.let { title ->
                 ideas = ideas.mapValues { (_, list) -> list.filterNot { it.title == title } }
             }
-            try {
-                for (deed in deeds) {
-                    // The permission step runs before every deed; the first failure stops the
-                    // remaining deeds, and the error is ignored.
-                    PlanStore.maybeGrantPermission()
-                    ApiClient.planDeed(PlanDeedBody(dimension = deed.dimension,
-                        activityTitle = deed.title.trim(), jd = todayJd,
-                        chunkStart = deed.minuteOfDay))
-                    deed.minuteOfDay?.let { PlanReminderStore.scheduleDeed(deed.title, day = todayJd, minute = it) }
-                }
-            } catch (_: Throwable) {
-            }
+            commit(fromIdea, onDone, afterSaved, deeds)
         }
     }
 
-    /** На неделю: то же дело ставится в несколько дней. [days] — номера дней
-     *  (jd). В [done] передаётся, поставлено ли хоть одно напоминание. */
+    /** На неделю: то же дело ставится повтором по дням недели. [days] — дни
+     *  недели («пн»…«вс»). В [done] передаётся, удалось ли поставить повтор. */
     fun planWeekly(idea: DeedDto, dim: String, days: List<String>, minute: Int?,
                    done: (Boolean) -> Unit, afterSaved: () -> Unit) {
         markPlanned(idea.title)
-        scope.launch {
-            afterSaved()
-            var coveredByClock = false
-            try {
-                for (d in days) {
-                    // Day strings that are not integers are skipped without planning anything.
-                    val jd = d.toIntOrNull() ?: continue
-                    PlanStore.maybeGrantPermission()
-                    ApiClient.planDeed(PlanDeedBody(dimension = dim,
-                        activityTitle = idea.title.trim(), jd = jd,
-                        chunkStart = minute))
-                    // coveredByClock becomes true only if at least one reminder was actually
-                    // scheduled.
-                    if (minute != null && PlanReminderStore.scheduleDeed(idea.title, day = jd, minute = minute)) coveredByClock = true
-                }
-                done(coveredByClock)
-            } catch (_: Throwable) {
-                // Any error reports false, even if some days were already planned.
-                done(false)
-            }
-        }
+        scope.launch { planWeeklyTask(idea, days, minute, done, afterSaved, dim) }
     }
 
     /**
      * Titles are compared after trimming on both sides, matching the trimmed titles that are sent.
      */
-    private fun toggleFavoriteSame(dimension: String, idea: DeedDto, f: DeedFavoriteDto) =
+    internal fun toggleFavoriteSame(dimension: String, idea: DeedDto, f: DeedFavoriteDto) =
         f.dimension == dimension && f.title.trim() == idea.title.trim()
 
     /** Сохранённые идеи; null — ещё не загружены. */
@@ -181,12 +117,7 @@ object DeedsStore {
     fun unmarkPlanned(title: String) { planned = planned - title }
 
     fun loadFavorites() {
-        scope.launch {
-            try {
-                favorites = ApiClient.api.deedFavorites()
-            } catch (_: Throwable) {
-            }
-        }
+        scope.launch { loadFavorites() }
     }
 
     /** Добавляет идею в сохранённые или убирает её. Список меняем сразу,
@@ -200,44 +131,22 @@ object DeedsStore {
             // An empty id means the record exists only locally, so there is nothing to delete on
             // the server.
             if (match.id.isEmpty()) return
-            scope.launch {
-                try { ApiClient.api.deleteDeedFavorite(match.id) } catch (_: Throwable) {
-                    // On failure the removed entry goes back to the end of the list, not to its
-                    // old position.
-                    favorites = (favorites ?: emptyList()) + match
-                }
-            }
+            // On failure toggleFavoriteRemove puts the entry back at the start of the list.
+            scope.launch { toggleFavoriteRemove(match, dimension, idea) }
         } else {
-            // The optimistic entry is found later by identity (===), not by equality, so an equal
-            // record added meanwhile is not replaced or removed.
+            // toggleFavoriteBlock swaps the optimistic entry for the saved one, drops it on
+            // failure, and deletes the saved record if the idea was un-favorited meanwhile.
             val optimistic = DeedFavoriteDto("", idea.title.trim(), dimension, idea.weight)
             favorites = listOf(optimistic) + cur
-            scope.launch {
-                try {
-                    val saved = ApiClient.api.addDeedFavorite(DeedFavoriteDto(
-                        "", idea.title.trim(), dimension, idea.weight))
-                    favorites = (favorites ?: emptyList()).map { if (it === optimistic) saved else it }
-                } catch (_: Throwable) {
-                    favorites = (favorites ?: emptyList()).filterNot { it === optimistic }
-                }
-            }
+            scope.launch { toggleFavoriteBlock(optimistic, dimension, idea) }
         }
     }
 
     fun plan(idea: DeedDto, dim: String, day: Int, minute: Int?, afterSaved: () -> Unit) {
         markPlanned(idea.title)
-        scope.launch {
-            try {
-                PlanStore.maybeGrantPermission()
-                ApiClient.planDeed(PlanDeedBody(dimension = dim,
-                    activityTitle = idea.title.trim(), jd = day,
-                    chunkStart = minute))
-                minute?.let { PlanReminderStore.scheduleDeed(idea.title, day = day, minute = it) }
-            } catch (_: Throwable) {
-            }
-            // afterSaved is called whether planning succeeded or failed.
-            afterSaved()
-        }
+        // plan in DeedsStorePlan.kt unmarks on failure; afterSaved is called whether planning
+        // succeeded or failed.
+        scope.launch { plan(afterSaved, idea, minute, day, dim) }
     }
 
     /** Цитата под выбранные дела. Ошибка или пустой текст — null. */

@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.load(dim: String, refresh: Boolean) {
         )
     }
     result.onSuccess { r ->
-        DeedsStore.ideas = DeedsStore.ideas + (dim to DeedsStore.list(r, dim))
+        DeedsStore.ideas = DeedsStore.ideas + (dim to with(DeedsStore) { r.list(dim) })
         // The dimension is marked ended when the server sets end.
         if (r.end) DeedsStore.ended = DeedsStore.ended + dim
     }

@@ -10,7 +10,7 @@ internal suspend fun CoroutineScope.loadMore(dim: String) {
     }
     result.onSuccess { r ->
         val prev = DeedsStore.ideas[dim] ?: emptyList()
-        val list = DeedsStore.list(r, dim)
+        val list = with(DeedsStore) { r.list(dim) }
         // Конец списка: сервер вернул end: true ИЛИ идей стало не больше, чем уже было.
         if (r.end || list.size <= prev.size) DeedsStore.ended = DeedsStore.ended + dim
         // A shorter list never replaces the current one, so loaded ideas are not lost.

@@ -14,10 +14,10 @@ internal suspend fun CoroutineScope.plan(
     val result = runCatching {
         ApiClient.api.createTask(CreateTaskRequest(
             title = idea.title,
-            bucket = "Входящие",
-            icon = "#7B838F",
+            tag = "Входящие",
+            color = "#7B838F",
             day = day,
-            durationMinutes = minute ?: 30,
+            min = minute ?: 30,
         ))
     }
     // Task creation succeeded; the dimension is set in a second request.

@@ -1,3 +1,7 @@
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.temporal.TemporalAdjusters
 import planb.ApiClient
 import planb.DeedDto
 import planb.RecurringCreateReq
@@ -10,9 +14,9 @@ internal suspend fun planWeeklyTask(
         done: (Boolean) -> Unit, afterSaved: () -> Unit, dim: String
 ) {
     val req = RecurringCreateReq(
-                      title = idea.title, period = "weekly", weekdays = days,
+                      title = idea.title, periodType = "weekly", weeklyDays = days,
                       firstDays = calcFirstDays("weekly", days, emptyList(), false, 1, "weeks"),
-                      startHm = minute, listName = "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435", color = "#7B838F")
+                      remindMin = minute, tag = "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435", color = "#7B838F")
     // If creating the recurrence fails, the idea is unmarked as planned and done(false) is
     // reported, and nothing else runs.
     val created = runCatching { ApiClient.api.createRecurringTask(req) }
@@ -35,4 +39,29 @@ internal suspend fun planWeeklyTask(
                        runCatching { ApiClient.api.setTaskDimension(first.id, mapOf("dimension" to dim)) }
     done(true)
     afterSaved()
+}
+
+/** Коды дней недели, как их хранит бэк (`weekly_days`), с понедельника. */
+private val weekDayCodes = listOf("пн", "вт", "ср", "чт", "пт", "сб", "вс")
+
+/**
+ * First days (jd) of a new recurrence, from today on: for weekly, the nearest date of each given
+ * weekday; for monthly, the nearest date of each day of the month (capped at the month's length);
+ * otherwise today. Bi-weekly and custom periods start on the same first days; the server repeats
+ * them by [biWeekly], [customCount] and [customUnit].
+ */
+internal fun calcFirstDays(
+    periodType: String, weeklyDays: List<String>, monthlyDays: List<Int>,
+    biWeekly: Boolean, customCount: Int, customUnit: String,
+): List<Int> {
+    val today = LocalDate.ofEpochDay(todayJd.toLong())
+    return when (periodType) {
+        "weekly" -> weeklyDays.mapNotNull { weekDayCodes.indexOf(it.lowercase()).takeIf { i -> i >= 0 } }
+            .map { today.with(TemporalAdjusters.nextOrSame(DayOfWeek.of(it + 1))).toEpochDay().toInt() }
+        "monthly" -> monthlyDays.map { d ->
+            val month = YearMonth.from(today).let { if (d < today.dayOfMonth) it.plusMonths(1) else it }
+            month.atDay(d.coerceIn(1, month.lengthOfMonth())).toEpochDay().toInt()
+        }
+        else -> listOf(today.toEpochDay().toInt())
+    }.distinct().sorted()
 }

@@ -3,7 +3,7 @@ import planb.DeedDto
 import planb.DeedFavoriteDto
 
 /** Переключение «избранного» на сервере. Вызывается в корутине. */
-private suspend fun toggleFavoriteBlock(draft: DeedFavoriteDto, dimension: String, idea: DeedDto) {
+internal suspend fun toggleFavoriteBlock(draft: DeedFavoriteDto, dimension: String, idea: DeedDto) {
     // сохраняем блок на сервере
     val result = runCatching { ApiClient.api.addDeedFavorite(draft) }
     if (result.isSuccess) {
@@ -14,19 +14,19 @@ private suspend fun toggleFavoriteBlock(draft: DeedFavoriteDto, dimension: Strin
         // The list is read again after the suspend call. If no matching entry remains, the block
         // was un-favorited in the meantime, so the record just created on the server is deleted
         // and the state is left as it is.
-        if (now.none { it.matchesFavorite(dimension, idea) }) {
+        if (now.none { DeedsStore.toggleFavoriteSame(dimension, idea, it) }) {
             runCatching { ApiClient.api.deleteDeedFavorite(saved.id) }
             return
         }
         // The optimistic entry is replaced with the server copy, keeping the caller's dimension.
         // Other entries keep their values and order.
-        DeedsStore.favorites = now.map { if (it.matchesFavorite(dimension, idea)) saved.copy(dimension = dimension) else it }
+        DeedsStore.favorites = now.map { if (DeedsStore.toggleFavoriteSame(dimension, idea, it)) saved.copy(dimension = dimension) else it }
         return
     }
     // Ошибка: убираем блок из избранного в стейте.
     if (result.isFailure) {
         // On failure the optimistic entry is dropped, which rolls the toggle back in state.
         DeedsStore.favorites = DeedsStore.favorites.orEmpty()
-            .filterNot { it.matchesFavorite(dimension, idea) }
+            .filterNot { DeedsStore.toggleFavoriteSame(dimension, idea, it) }
     }
 }

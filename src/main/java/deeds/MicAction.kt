@@ -1,10 +1,10 @@
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-/** Click handler that delegates to [onMic]. */
-fun micAction(
+/** Click handler that delegates to [deedSheetOnMic]. */
+internal fun micAction(
     scope: CoroutineScope,
     phase: MutableState<DeedPhase>,
     store: DeedsStore,
     dimension: String,
-): () -> Unit = { onMic(scope, phase, store, dimension) }
+): () -> Unit = { deedSheetOnMic(scope, phase, store, dimension) }
