@@ -7,8 +7,8 @@ fun str(key: String): String = I18n.ui(key)
 @JvmName("strOf") fun String.str(): String = I18n.ui(this)
 
 /** Key-addressed texts; each area of the app keeps its keys in its own UiStrings file. */
-val uiRU: Map<String, String> by lazy { coreRU + plannerRU + tagsRU + deedsRU + settingsRU + visualsRU }
-val uiEN: Map<String, String> by lazy { coreEN + plannerEN + tagsEN + deedsEN + settingsEN + visualsEN }
+val uiRU: Map<String, String> by lazy { coreRU + plannerRU + habitsRU + tagsRU + deedsRU + settingsRU + quotesRU + visualsRU }
+val uiEN: Map<String, String> by lazy { coreEN + plannerEN + habitsEN + tagsEN + deedsEN + settingsEN + quotesEN + visualsEN }
 
 internal val coreRU = mapOf(
     "sync_podpiska_zakonchilas" to "Подписка закончилась — изменения ждут отправки",

@@ -1,0 +1,4 @@
+package planb
+
+internal val habitsRU = mapOf<String, String>()
+internal val habitsEN = mapOf<String, String>()

@@ -1,0 +1,4 @@
+package planb
+
+internal val quotesRU = mapOf<String, String>()
+internal val quotesEN = mapOf<String, String>()
