@@ -1,0 +1,6 @@
+import androidx.compose.runtime.Composable
+
+/** Charge pills flying into their batteries; placed by AppShell over everything (being written). */
+@Composable
+fun InflowOverlay() {
+}
