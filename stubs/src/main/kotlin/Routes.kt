@@ -163,7 +163,8 @@ private val ANNOUNCEMENTS = listOf(
     Announcement("welcome", "info", "Добро пожаловать в Plan B", "Планируйте дни, отмечайте привычки и следите за зарядом измерений.",
         "Welcome to Plan B", "Plan your days, check off habits and watch your dimensions' charge.", "2026-01-01T00:00:00Z"),
     Announcement("local-backend", "info", "Локальный сервер", "Вы подключены к локальной заглушке сервера: данные хранятся в памяти до её перезапуска.",
-        "Local server", "You are connected to the local stand-in backend: data lives in memory until it restarts.", "2026-01-02T00:00:00Z"),
+        "Local server", "You are connected to the local stand-in backend: data lives in memory until it restarts.",
+        java.time.OffsetDateTime.now().minusHours(1).toString()),
 )
 
 // ---------------- holidays ----------------
@@ -724,6 +725,7 @@ fun registerRoutes() = with(Router) {
         b.str("title")?.let { p.title = it }
         b.str("status")?.let { p.status = it }
         b.bool("archived")?.let { p.archived = it }
+        b.str("content_text")?.let { p.contentText = it }
         p.touchMembers()
         json(p.json(c.user))
     }
@@ -879,6 +881,12 @@ fun registerRoutes() = with(Router) {
         Store.files[fileId] = StoredFile(c.user.id, mime, file.bytes)
         val p = DiaryPost(newId(), parts.firstOrNull { it.name == "content" }?.text ?: "", "user", fileId, mime,
             parts.firstOrNull { it.name == "rotation" }?.text?.trim()?.toIntOrNull() ?: 0)
+        d.posts += p
+        json(p.json())
+    }
+    post("api/diaries/{id}/messages") { c ->
+        val d = c.user.diary(c.p("id")); val b = c.body()
+        val p = DiaryPost(newId(), b.need("content"), b.str("role") ?: "user", null, null, 0)
         d.posts += p
         json(p.json())
     }

@@ -47,12 +47,12 @@ class UserTag(var name: String, var color: String, var keywords: List<String>, v
 
 /** A page (subtag) under a user tag; members share it once a share token is accepted. */
 class Page(val id: String, val ownerId: String, var tagName: String, var title: String) {
-    var status = ""; var archived = false; var shareToken: String? = null
+    var status = ""; var archived = false; var shareToken: String? = null; var contentText = ""
     val members = linkedSetOf(ownerId)
     val entries = ArrayList<Entry>()
     fun json(me: User) = linkedMapOf<String, Any?>(
         "id" to id, "tag_name" to tagName, "title" to title, "status" to status, "archived" to archived,
-        "share_token" to shareToken, "foreign" to (ownerId != me.id),
+        "share_token" to shareToken, "foreign" to (ownerId != me.id), "content_text" to contentText,
     )
 }
 
