@@ -6,7 +6,7 @@ import planb.LoginRequest
 import planb.RegisterRequest
 import planb.TokenStore
 
-private suspend fun authSubmitCoroutine(
+internal suspend fun authSubmitCoroutine(
     onAuth: () -> Unit,
     isLogin: MutableState<Boolean>,
     email: MutableState<String>,

@@ -9,7 +9,7 @@ import planb.TokenStore
 import planb.UserTagDto
 
 /** При смене версии на сервере перезагружает данные; не во время перетаскивания или редактирования. */
-private suspend fun plannerSync(
+internal suspend fun plannerSync(
     habits: List<HabitDto>,
     launchedScope: CoroutineScope,
     editingIdState: MutableState<String?>,
