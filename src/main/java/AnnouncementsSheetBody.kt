@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import planb.AnnouncementDto
 
 @Composable
-private fun AnimatedVisibilityScope.AnnouncementsSheetBody(
+internal fun AnimatedVisibilityScope.AnnouncementsSheetBody(
     open: AnnouncementDto?,
     openId: MutableState<String?>,
 ) {

@@ -7,7 +7,7 @@ import planb.QuoteDto
 /**
  * Fills the given list in place, so a composable observing it recomposes.
  */
-private suspend fun QuotesScreenLoadFavorites(
+internal suspend fun QuotesScreenLoadFavorites(
     favorites: SnapshotStateList<QuoteDto>,
 ) {
     loadFavs(favorites)

@@ -2,7 +2,7 @@ import androidx.compose.runtime.MutableState
 import planb.ApiClient
 import planb.QuoteDto
 
-private suspend fun QuotesScreenShare(
+internal suspend fun QuotesScreenShare(
     q: QuoteDto,
     copiedId: MutableState<String?>,
 ) {
