@@ -3,7 +3,7 @@ import kotlinx.coroutines.CoroutineScope
 import planb.ApiClient
 import planb.CalendarSourceDto
 
-private suspend fun calendarSourceDeleteCoroutine(
+internal suspend fun calendarSourceDeleteCoroutine(
     src: CalendarSourceDto,
     scope: CoroutineScope,
     sources: MutableState<List<CalendarSourceDto>>,

@@ -3,7 +3,7 @@ import kotlinx.coroutines.CoroutineScope
 import planb.ApiClient
 import planb.CalendarSourceDto
 
-private suspend fun calendarSyncCoroutine(
+internal suspend fun calendarSyncCoroutine(
     busy: MutableState<Boolean>,
     scope: CoroutineScope,
     sources: MutableState<List<CalendarSourceDto>>,

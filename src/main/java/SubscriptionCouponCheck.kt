@@ -2,7 +2,7 @@ import androidx.compose.runtime.MutableState
 import planb.ApiClient
 import planb.CouponReq
 
-private suspend fun SubscriptionCouponCheck(
+internal suspend fun SubscriptionCouponCheck(
     code: MutableState<String>,
     selected: MutableState<String>,
     note: MutableState<String>,

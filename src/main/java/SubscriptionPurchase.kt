@@ -12,7 +12,7 @@ import planb.str
  */
 private val appStoreBuild: Boolean = System.getenv("APP_SANDBOX_CONTAINER_ID") != null
 
-private suspend fun SubscriptionPurchase(
+internal suspend fun SubscriptionPurchase(
     storeReady: MutableState<Boolean>,
     selected: MutableState<String>,
     note: MutableState<String>,

@@ -10,7 +10,7 @@ import planb.SubscriptionDto
 suspend fun subscriptionSettingsRefresh(
     storeReady: MutableState<Boolean>,
     sub: MutableState<SubscriptionDto?>,
-    note: MutableState<String?>,
+    note: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     if (storeReady.value) {
@@ -26,7 +26,7 @@ suspend fun subscriptionSettingsRefresh(
         }
         if (anyOk) {
             // Сообщение даёт бэк в ответе на покупку.
-            note.value = sub.value?.message
+            note.value = sub.value?.message ?: ""
         } else {
             // Ни один JWS не принят — показываем текущий статус подписки с бэка;
             // ошибку запроса не показываем.

@@ -5,7 +5,7 @@ import planb.ApiClient
 import planb.TgBusinessDto
 import planb.TgBusinessSetReq
 
-private suspend fun telegramRowConnect(
+internal suspend fun telegramRowConnect(
     onChange: (TgBusinessDto) -> Unit,
     busy: MutableState<Boolean>,
     bot: String

@@ -3,7 +3,7 @@ import planb.ApiClient
 import planb.TgBusinessDto
 import planb.TgBusinessSetReq
 
-private suspend fun telegramRowDisconnect(
+internal suspend fun telegramRowDisconnect(
     onChange: (TgBusinessDto) -> Unit,
     busy: MutableState<Boolean>
 ) {
