@@ -4,7 +4,7 @@ import planb.ApiClient
 import planb.SubtagEntryDto
 import planb.SubtagEntryReq
 
-private suspend fun addSubtagEntryAndReload(
+internal suspend fun addSubtagEntryAndReload(
   scope: CoroutineScope,
   id: String,
   text: String,

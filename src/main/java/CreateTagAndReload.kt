@@ -8,7 +8,7 @@ import planb.SubtagEntryDto
 /**
  * Creates a subtag page under the tag, then refreshes the tag's pages and entries.
  */
-private suspend fun createTagAndReload(
+internal suspend fun createTagAndReload(
   scope: CoroutineScope,
   tag: String,
   title: String,

@@ -5,7 +5,7 @@ import planb.DimensionChargeDto
 import planb.StatsDto
 import planb.UserTagDto
 
-private suspend fun deleteUserTagAndReload(
+internal suspend fun deleteUserTagAndReload(
   scope: CoroutineScope,
   name: String,
   chatTag: MutableState<String?>,
@@ -14,9 +14,11 @@ private suspend fun deleteUserTagAndReload(
   usageHistory: MutableState<Map<String, Map<String, Int>>>,
   charges: MutableState<Map<String, DimensionChargeDto>>,
   stats: MutableState<StatsDto?>,
+  withTasks: Int? = 1,
 ) {
-  // Cascade is requested, so dependent data is reloaded afterwards even if deletion failed.
-  runCatching { ApiClient.api.deleteUserTag(name, withTasks = 1) }
+  // Cascade is requested unless withTasks is null (the tasks then stay, without the tag); dependent
+  // data is reloaded afterwards even if deletion failed.
+  runCatching { ApiClient.api.deleteUserTag(name, withTasks = withTasks) }
   // Match ignores case, so a chat tag differing only in case is cleared too.
   if (chatTag.value.equals(name, true)) chatTag.value = null
   loadTags(scope, userTags)

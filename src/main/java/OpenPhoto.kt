@@ -1,7 +1,7 @@
 import java.awt.Desktop
 import java.io.File
 
-private suspend fun openPhoto(b: ByteArray) {
+internal suspend fun openPhoto(b: ByteArray) {
     runCatching {
         // The image is written to a temp file so the system viewer can open it, and it is deleted
         // when the JVM exits.

@@ -9,7 +9,7 @@ import planb.UserTagDto
  * Bundles every state a tag chat needs so callers can pass a single (String) -> Unit instead of
  * ten arguments.
  */
-private class OpenTagChatAction(
+internal class OpenTagChatAction(
     private val scope: CoroutineScope,
     private val chatTag: MutableState<String?>,
     private val chatDiaryId: MutableState<String?>,

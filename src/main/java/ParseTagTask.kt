@@ -1,4 +1,4 @@
-private suspend fun parseTagTask(
+internal suspend fun parseTagTask(
     scope: kotlinx.coroutines.CoroutineScope,
     tt: String,
     userTags: androidx.compose.runtime.MutableState<List<planb.UserTagDto>>,

@@ -1,7 +1,7 @@
 import androidx.compose.runtime.MutableState
 import planb.transcribeWav
 
-private suspend fun transcribeVoiceOrNull(
+internal suspend fun transcribeVoiceOrNull(
     wav: ByteArray,
     voiceTranscribing: MutableState<Boolean>,
     input: MutableState<String>,

@@ -40,17 +40,8 @@ suspend fun PointerInputScope.tagDragGesture(
             val target = tagChipRects.entries
                 .firstOrNull { (name, rect) -> name != dtag && rect.contains(tagDragFinger.value) }?.key
             if (dtag != null && target != null) {
-                // Dropping on a tag that is not active, or on the tag itself, leaves the order
-                // unchanged.
-                val names = activeTags.map { it.first.name }.toMutableList()
-                val fromIdx = names.indexOf(dtag)
-                val toIdx = names.indexOf(target)
-                if (fromIdx >= 0 && toIdx >= 0 && fromIdx != toIdx) {
-                    // Removing first shifts later indices; dragging index 1 onto index 3 of four
-                    // puts the tag at index 3, after the target.
-                    names.removeAt(fromIdx); names.add(toIdx, dtag)
-                    scope.launch { reorderPlannerUserTags(names, userTags) }
-                }
+                tagOrderAfterDrop(activeTags.map { it.first.name }, dtag, target)
+                    ?.let { names -> scope.launch { reorderPlannerUserTags(names, userTags) } }
             }
             draggingTag.value = null
             tagDragOffset.value = Offset.Zero
@@ -60,4 +51,17 @@ suspend fun PointerInputScope.tagDragGesture(
             tagDragOffset.value = Offset.Zero
         },
     )
+}
+
+/** The tag names in their order after [dtag] is dropped on [target]; null when the order stays. */
+internal fun tagOrderAfterDrop(active: List<String>, dtag: String, target: String): List<String>? {
+    // Dropping on a tag that is not active, or on the tag itself, leaves the order unchanged.
+    val names = active.toMutableList()
+    val fromIdx = names.indexOf(dtag)
+    val toIdx = names.indexOf(target)
+    if (fromIdx < 0 || toIdx < 0 || fromIdx == toIdx) return null
+    // Removing first shifts later indices; dragging index 1 onto index 3 of four puts the tag at
+    // index 3, after the target.
+    names.removeAt(fromIdx); names.add(toIdx, dtag)
+    return names
 }

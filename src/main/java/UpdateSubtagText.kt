@@ -1,7 +1,7 @@
 import planb.ApiClient
 import planb.SubtagUpdateReq
 
-private suspend fun updateSubtagText(id: String, text: String) {
+internal suspend fun updateSubtagText(id: String, text: String) {
   // Errors are discarded, so callers get no failure signal.
   runCatching { ApiClient.api.updateSubtag(id, SubtagUpdateReq(contentText = text)) }
 }

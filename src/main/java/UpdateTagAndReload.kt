@@ -8,7 +8,7 @@ import planb.SubtagUpdateReq
 /**
  * Changes a subtag's title, then reloads the pages of its parent tag.
  */
-private suspend fun updateTagAndReload(
+internal suspend fun updateTagAndReload(
   scope: CoroutineScope,
   tag: String,
   id: String,

@@ -11,4 +11,5 @@ data class SubtagDto(
     val archived: Boolean = false,
     @SerializedName("share_token") val shareToken: String? = null,
     val foreign: Boolean = false,
+    @SerializedName("content_text") val contentText: String? = null,
 )
