@@ -15,6 +15,8 @@ import java.time.LocalTime
  */
 object ActivityReminders {
     var tray: TrayState? = null
+    /** The clock the ticker reads the time from; substitutable within the module. */
+    internal var clock: java.time.Clock = java.time.Clock.systemDefaultZone()
 
     private val dir = planbDir
     private val file = File(dir, "reminders")
@@ -32,11 +34,11 @@ object ActivityReminders {
 
     /** [habits] — снимок всех (тикер сам фильтрует по дню и слотам). */
     fun tick(habits: List<HabitDto>, todayJd: Int) {
-        val now = java.time.LocalTime.now()
+        val now = java.time.LocalTime.now(clock)
         // Hours 22 through 7 return before any firing or cleanup, so nothing is saved at night.
         if (now.hour >= NIGHT_FROM || now.hour < NIGHT_TO) return
         // Repeat gaps use epoch minutes, while the due check uses local clock minutes of the day.
-        val nowMin = System.currentTimeMillis() / 60_000
+        val nowMin = clock.millis() / 60_000
         val today = java.time.LocalDate.ofEpochDay(todayJd.toLong())
         var changed = false
         for (h in habits) {

@@ -1,2 +1,2 @@
 /** Под-экраны вкладки: главный, список, настройка. */
-private enum class CatNav { MAIN, LIST, SETUP }
+internal enum class CatNav { MAIN, LIST, SETUP }

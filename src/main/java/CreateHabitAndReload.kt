@@ -1,4 +1,4 @@
-private suspend fun createHabitAndReload(
+internal suspend fun createHabitAndReload(
     req: planb.HabitCreateReq,
     scope: kotlinx.coroutines.CoroutineScope,
     habitSubs: androidx.compose.runtime.MutableState<Map<String, Map<String, String>>>,

@@ -4,7 +4,7 @@ import planb.PauseHabitRequest
 
 // Pause / resume a habit. Pausing sends a date seven days after today; resuming sends
 // null. The form closes afterwards whether or not the request succeeded.
-private suspend fun pauseHabit(
+internal suspend fun pauseHabit(
     onBack: () -> Unit,
     existing: HabitDto,
     paused: Boolean,

@@ -1,4 +1,4 @@
-private suspend fun updateHabitAndReload(
+internal suspend fun updateHabitAndReload(
     id: String,
     req: planb.HabitCreateReq,
     scope: kotlinx.coroutines.CoroutineScope,
