@@ -104,7 +104,7 @@ internal interface Api {
     @POST("api/habits/charge-weights") suspend fun chargeWeights(@Body req: Map<String, Any>): ChargeWeightsResponse
     @GET("api/dimensions/inflow") suspend fun chargeInflow(@Query("date") date: Int): ChargeInflowResponse
     @POST("api/dimensions/inflow/seen") suspend fun inflowSeen(@Body body: Map<String, @JvmSuppressWildcards List<String>>): Response<Unit>
-    @POST("api/deeds/quote") suspend fun deedQuote(@Body req: Map<String, Any>): QuoteDto
+    @POST("api/deeds/quote") suspend fun deedQuote(@Body req: Map<String, @JvmSuppressWildcards Any>): QuoteDto
     @POST("api/habits/how-to") suspend fun activityHowTo(@Body req: Map<String, String>): DimensionInfoResponse
     @GET("api/announcements") suspend fun announcements(): AnnouncementsResponse
     @POST("api/announcements/read") suspend fun readAnnouncements(@Body req: ReadAnnouncementsRequest)
