@@ -560,9 +560,11 @@ fun registerRoutes() = with(Router) {
     post("api/deeds/ideas") { c ->
         val b = c.body(); val dim = b.need("dimension")
         val all = ideasFor(c.user, dim)
-        val more = b.bool("more") == true
-        val titles = if (more) all.drop(4) else if (b.bool("refresh") == true) all.shuffled().take(4) else all.take(4)
-        json(mapOf("ideas" to titles, "items" to titles.map { mapOf("title" to it, "dimension" to dim, "weight" to 1.0) }, "end" to more))
+        // A page is four ideas; "more" answers the whole list so far with the next page, "end" once all are shown.
+        val shown = if (b.bool("more") == true) (c.user.ideasShown[dim] ?: 4) + 4 else 4
+        c.user.ideasShown[dim] = shown
+        val titles = if (b.bool("refresh") == true) all.shuffled().take(shown) else all.take(shown)
+        json(mapOf("ideas" to titles, "items" to titles.map { mapOf("title" to it, "dimension" to dim, "weight" to 1.0) }, "end" to (shown >= all.size)))
     }
     post("api/deeds/preview") { c ->
         val b = c.body(); val dim = b.need("dimension")

@@ -92,6 +92,7 @@ class StoredFile(val ownerId: String, val mime: String, val bytes: ByteArray)
 
 class User(val id: String, val email: String, var password: String, var displayName: String) {
     val createdAt = now()
+    val ideasShown = HashMap<String, Int>()
     var batteriesEnabled: Boolean? = null
     var dimensionOrder: List<String>? = null
     var lang = "ru"
