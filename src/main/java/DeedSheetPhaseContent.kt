@@ -15,7 +15,7 @@ import planb.str
 import planb.transcribeWav
 
 /** Содержимое шторки для текущей фазы: превью, результат, план или запись. */
-private class DeedPhaseContent(
+internal class DeedPhaseContent(
     private val dimension: String,
     private val charge: DimensionChargeDto,
     private val phaseState: MutableState<DeedPhase>,
@@ -65,28 +65,7 @@ private class DeedPhaseContent(
                 // chargeNow is never used for the gain.
                 val onSave = remember(deedPhase, charge, store, onChanged, dimension, phaseState, chargeNow, coroutineScope) {
                     {
-                        // Only deeds in this sheet's dimension count toward the gain; deeds routed
-                        // to another dimension add nothing here.
-                        val gainDeeds = (deedPhase as DeedPhase.Preview).deeds.filter { it.dimension == dimension }
-                        // Weights are summed in Double, then narrowed; for example, weights 0.5
-                        // and 1.25 give 1.75 before effectiveGain applies the charge.
-                        val gain = effectiveGain(gainDeeds.fold(0.0) { d, it -> d + it.weight }.toFloat(), charge)
-                        // Saving is set before commit, so the card switches away at once and the
-                        // save cannot be started twice from it.
-                        deedSheetSetPhase(phaseState, DeedPhase.Saving)
-                        store.commit(deedPhase.deeds, deedPhase.fromIdea, { saved: List<DeedDto>? ->
-                            if (saved == null) {
-                                // A null result means the commit failed, and the sheet shows the
-                                // connection error instead of Done.
-                                deedSheetSetPhase(phaseState, DeedPhase.Failed(str("deed_net_svyazi")))
-                            }else{
-                                val done = DeedPhase.Done(saved, chargeNow, gain)
-                                // quoteAndMarkDone runs in the background while Done is shown
-                                // immediately, without waiting for it to finish.
-                                coroutineScope.launch { quoteAndMarkDone(store, saved, dimension, done, phaseState) }
-                                deedSheetSetPhase(phaseState, done)
-                            }
-                        }, onChanged)
+                        deedSheetSave(deedPhase, charge, store, onChanged, dimension, phaseState, chargeNow, coroutineScope)
                     }
                 }
                 val onRerecord = remember(phaseState, coroutineScope, store, dimension) {
@@ -126,6 +105,38 @@ private class DeedPhaseContent(
             }
         }
     }
+}
+
+/**
+ * Saves the previewed deeds: Saving at once, then Done with the gain this dimension really gets
+ * (its quote fetched in the background), or Failed with the connection message.
+ */
+internal fun deedSheetSave(
+    deedPhase: DeedPhase.Preview, charge: DimensionChargeDto, store: DeedsStore, onChanged: () -> Unit,
+    dimension: String, phaseState: MutableState<DeedPhase>, chargeNow: Int, coroutineScope: CoroutineScope,
+) {
+    // Only deeds in this sheet's dimension count toward the gain; deeds routed
+    // to another dimension add nothing here.
+    val gainDeeds = deedPhase.deeds.filter { it.dimension == dimension }
+    // Weights are summed in Double, then narrowed; for example, weights 0.5
+    // and 1.25 give 1.75 before effectiveGain applies the charge.
+    val gain = effectiveGain(gainDeeds.fold(0.0) { d, it -> d + it.weight }.toFloat(), charge)
+    // Saving is set before commit, so the card switches away at once and the
+    // save cannot be started twice from it.
+    deedSheetSetPhase(phaseState, DeedPhase.Saving)
+    store.commit(deedPhase.deeds, deedPhase.fromIdea, { saved: List<DeedDto>? ->
+        if (saved == null) {
+            // A null result means the commit failed, and the sheet shows the
+            // connection error instead of Done.
+            deedSheetSetPhase(phaseState, DeedPhase.Failed(str("deed_net_svyazi")))
+        }else{
+            val done = DeedPhase.Done(saved, chargeNow, gain)
+            // quoteAndMarkDone runs in the background while Done is shown
+            // immediately, without waiting for it to finish.
+            coroutineScope.launch { quoteAndMarkDone(store, saved, dimension, done, phaseState) }
+            deedSheetSetPhase(phaseState, done)
+        }
+    }, onChanged)
 }
 
 private inline fun deedSheetSetPlanFor(planFor: MutableState<DeedDto?>, d: DeedDto) {

@@ -13,12 +13,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -46,30 +42,12 @@ fun DimensionHistoryPage(
     loadPage: suspend (Int?) -> ChargeHistoryResponse?,
     onClose: () -> Unit,
 ) {
-    val events = remember(dimension) { mutableStateListOf<ChargeEventDto>() }
-    var before by remember(dimension) { mutableStateOf<Int?>(null) }
-    var end by remember(dimension) { mutableStateOf(false) }
-    var loading by remember(dimension) { mutableStateOf(false) }
-    var failed by remember(dimension) { mutableStateOf(false) }
+    val pager = remember(dimension) { HistoryPager(loadPage) }
+    val events = pager.events
     val scope = rememberCoroutineScope()
     // Loads the page before the cursor; a failed page keeps what is shown and can be retried.
-    val loadNext: () -> Unit = {
-        if (!loading && !end) {
-            loading = true
-            scope.launch {
-                val page = loadPage(before)
-                if (page == null) failed = true else {
-                    failed = false
-                    events.addAll(page.events.orEmpty())
-                    before = page.before
-                    // Without a cursor there is no next page to ask for.
-                    end = page.end || page.before == null
-                }
-                loading = false
-            }
-        }
-    }
-    LaunchedEffect(dimension) { loadNext() }
+    val loadNext: () -> Unit = { scope.launch { pager.next() } }
+    LaunchedEffect(dimension) { pager.next() }
     val sections = events.withIndex().groupBy { it.value.day }.map { (day, list) ->
         val rows = list.map { (i, e) -> historyRow(i, e) }
         HistorySection(day.toString(), historyDayTitle(day), rows.fold(0f) { s, r -> s + r.delta }, rows)
@@ -93,12 +71,12 @@ fun DimensionHistoryPage(
             }
             item(key = "footer") {
                 when {
-                    loading -> Text(str("deed_zagruzka"))
-                    failed -> Column {
+                    pager.loading -> Text(str("deed_zagruzka"))
+                    pager.failed -> Column {
                         Text(str("deed_net_svyazi"))
                         Button(onClick = loadNext) { Text(str("deed_pokazat_eshche")) }
                     }
-                    !end -> Button(onClick = loadNext) { Text(str("deed_pokazat_eshche")) }
+                    !pager.end -> Button(onClick = loadNext) { Text(str("deed_pokazat_eshche")) }
                     events.isEmpty() -> Text(str("deed_istoriya_pusta"))
                 }
             }
