@@ -112,7 +112,16 @@ object Sync {
     /** Aplica a mutação no cache + fila como um único op `task.update` por id. */
     fun updateTask(id: String, req: UpdateTaskRequest, patch: (TaskDto) -> TaskDto) {
         PlannerStore.patch(id, patch)
-        enqueue("task.update:$id", "task.update", TaskUpdateOp(id, req))
+        // The op replaces a still-queued update of this task, so that one's fields are carried over
+        // where this request leaves them unset.
+        val queued = Outbox.ops.firstOrNull { it.key == "task.update:$id" }
+            ?.let { gson.fromJson(it.payload, TaskUpdateOp::class.java).req }
+        enqueue("task.update:$id", "task.update", TaskUpdateOp(id, if (queued == null) req else UpdateTaskRequest(
+            title = req.title ?: queued.title, done = req.done ?: queued.done,
+            day = if (req.clearDay) null else req.day ?: queued.day, clearDay = req.clearDay || (req.day == null && queued.clearDay),
+            min = req.min ?: queued.min, archived = req.archived ?: queued.archived, deleted = req.deleted ?: queued.deleted,
+            tag = req.tag ?: queued.tag, color = req.color ?: queued.color,
+        )))
     }
 
     /** Se arquivada, desarquiva; ao mudar de dia também desmarca done. */
