@@ -23,7 +23,7 @@ import planb.UserTagDto
  * Holds the state and callbacks that the task input field reads and writes, so the composable
  * below needs no parameters.
  */
-private class TaskInputLambda(
+internal class TaskInputLambda(
     private val newText: MutableState<String>,
     private val scope: CoroutineScope,
     private val userTags: List<UserTagDto>,
