@@ -155,6 +155,7 @@ class PlannerTest {
         FocusTimer.tick()
         assertEquals(60, FocusTimer.remainingSec)
         FocusTimer.pauseToggle()
+        Thread.sleep(10)
         FocusTimer.tick()
         assertEquals(59, FocusTimer.remainingSec)
         FocusTimer.stop()
