@@ -42,7 +42,7 @@ internal suspend fun planWeeklyTask(
 }
 
 /** Коды дней недели, как их хранит бэк (`weekly_days`), с понедельника. */
-private val weekDayCodes = listOf("пн", "вт", "ср", "чт", "пт", "сб", "вс")
+internal val weekDayCodes = listOf("пн", "вт", "ср", "чт", "пт", "сб", "вс")
 
 /**
  * First days (jd) of a new recurrence, from today on: for weekly, the nearest date of each given

@@ -35,9 +35,6 @@ import planb.str
 import planb.unitLabel
 import planb.weekDayLabel
 
-/** Weekday codes as the backend keeps them in weekly_days, Monday first. */
-internal val weekDayCodesRu = listOf("пн", "вт", "ср", "чт", "пт", "сб", "вс")
-
 /** Colours offered for a habit. */
 private val habitColors = listOf("#42D17C", "#4A90E2", "#F5A623", "#E94E77", "#9B59B6", "#7B838F")
 
@@ -122,24 +119,8 @@ internal fun HabitForm(existing: HabitDto?, scope: CoroutineScope, onClose: () -
                 Text(str(key))
             }
         }
-        when (period) {
-            "weekly" -> Row(verticalAlignment = Alignment.CenterVertically) {
-                for (d in weekDayCodesRu) {
-                    Checkbox(d in weekDays, { on -> weekDays = if (on) weekDays + d else weekDays - d })
-                    Text(weekDayLabel(d))
-                }
-            }
-            "monthly" -> OutlinedTextField(monthDays, { monthDays = it }, label = { Text(str("hab_chisla_mesyaca")) }, singleLine = true)
-            "custom" -> Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(customCount, { customCount = it.filter(Char::isDigit) }, label = { Text("N") },
-                    singleLine = true, modifier = Modifier.size(width = 90.dp, height = 64.dp))
-                for (u in Units.choices) {
-                    RadioButton(selected = customUnit == u, onClick = { customUnit = u })
-                    Text(unitLabel(u))
-                }
-                Text(everyNText(customCount.toIntOrNull() ?: 1, customUnit), Modifier.padding(start = 16.dp))
-            }
-        }
+        if (period in listOf("weekly", "monthly", "custom")) PeriodDetails(period, weekDays, { weekDays = it }, monthDays, { monthDays = it },
+            customCount, { customCount = it }, customUnit, { customUnit = it })
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(remind, { remind = it })
             Text(str(when (remindMode) {
@@ -165,7 +146,7 @@ internal fun HabitForm(existing: HabitDto?, scope: CoroutineScope, onClose: () -
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(enabled = title.isNotBlank(), onClick = {
-                val req = habitFormReq(title, color, target, period, weekDayCodesRu.filter { it in weekDays },
+                val req = habitFormReq(title, color, target, period, weekDayCodes.filter { it in weekDays },
                     parseMonthDays(monthDays), customCount.toIntOrNull() ?: 1, customUnit,
                     if (remind) parseTimes(times) else emptyList(), category, tag, existing)
                 scope.launch {
@@ -185,6 +166,38 @@ internal fun HabitForm(existing: HabitDto?, scope: CoroutineScope, onClose: () -
                     onClose()
                 }) { Text(str("hab_udalit")) }
             }
+        }
+    }
+}
+
+/**
+ * The details of a period, shared by the habit and recurring forms: the weekdays, the days of the
+ * month, or every N units ("custom", and any other period).
+ */
+@Composable
+internal fun PeriodDetails(
+    period: String,
+    weekDays: Set<String>, onWeekDays: (Set<String>) -> Unit,
+    monthDays: String, onMonthDays: (String) -> Unit,
+    customCount: String, onCustomCount: (String) -> Unit,
+    customUnit: String, onCustomUnit: (String) -> Unit,
+) {
+    when (period) {
+        "weekly" -> Row(verticalAlignment = Alignment.CenterVertically) {
+            for (d in weekDayCodes) {
+                Checkbox(d in weekDays, { on -> onWeekDays(if (on) weekDays + d else weekDays - d) })
+                Text(weekDayLabel(d))
+            }
+        }
+        "monthly" -> OutlinedTextField(monthDays, onMonthDays, label = { Text(str("hab_chisla_mesyaca")) }, singleLine = true)
+        else -> Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(customCount, { onCustomCount(it.filter(Char::isDigit)) }, label = { Text("N") },
+                singleLine = true, modifier = Modifier.size(width = 90.dp, height = 64.dp))
+            for (u in Units.choices) {
+                RadioButton(selected = customUnit == u, onClick = { onCustomUnit(u) })
+                Text(unitLabel(u))
+            }
+            Text(everyNText(customCount.toIntOrNull() ?: 1, customUnit), Modifier.padding(start = 16.dp))
         }
     }
 }

@@ -87,7 +87,7 @@ internal fun RecurringForm(preview: RecurPhase.Preview, existing: RecurringTaskD
     var tag by remember { mutableStateOf(existing?.tag?.ifBlank { null } ?: INBOX_TAG) }
     LaunchedEffect(Unit) { loadTags(scope, b.userTags) }
     val startMin = if (start.isBlank()) null else parseTimeToMin(start)
-    val weekly = weekDayCodesRu.filter { it in weekDays }
+    val weekly = weekDayCodes.filter { it in weekDays }
     val monthly = parseMonthDays(monthDays)
     val ready = title.isNotBlank() && (start.isBlank() || startMin != null) && when (period) {
         "weekly" -> weekly.isNotEmpty(); "monthly" -> monthly.isNotEmpty(); else -> true
@@ -103,24 +103,8 @@ internal fun RecurringForm(preview: RecurPhase.Preview, existing: RecurringTaskD
                 Text(str(key))
             }
         }
-        when (period) {
-            "weekly" -> Row(verticalAlignment = Alignment.CenterVertically) {
-                for (d in weekDayCodesRu) {
-                    Checkbox(d in weekDays, { on -> weekDays = if (on) weekDays + d else weekDays - d })
-                    Text(weekDayLabel(d))
-                }
-            }
-            "monthly" -> OutlinedTextField(monthDays, { monthDays = it }, label = { Text(str("hab_chisla_mesyaca")) }, singleLine = true)
-            else -> Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(customCount, { customCount = it.filter(Char::isDigit) }, label = { Text("N") },
-                    singleLine = true, modifier = Modifier.size(width = 90.dp, height = 64.dp))
-                for (u in Units.choices) {
-                    RadioButton(selected = customUnit == u, onClick = { customUnit = u })
-                    Text(unitLabel(u))
-                }
-                Text(everyNText(customCount.toIntOrNull() ?: 1, customUnit), Modifier.padding(start = 16.dp))
-            }
-        }
+        PeriodDetails(period, weekDays, { weekDays = it }, monthDays, { monthDays = it },
+            customCount, { customCount = it }, customUnit, { customUnit = it })
         OutlinedTextField(start, { start = it }, label = { Text(str("rec_vremya_nachala")) }, singleLine = true,
             isError = start.isNotBlank() && startMin == null)
         Text(str("rec_spisok"))
