@@ -532,14 +532,6 @@ fun registerRoutes() = with(Router) {
     get("api/habits/substitutions") { c ->
         json(c.user.substitutions.entries.associate { (d, m) -> d.toString() to m })
     }
-    post("api/habits/substitute") { c ->
-        val b = c.body(); val u = c.user
-        val date = b.int("date") ?: throw HttpError(400, "date is required")
-        val id = b.need("habit_id"); u.habit(id)
-        val sub = b.need("substitute_id"); u.habit(sub)
-        u.substitutions.getOrPut(date) { LinkedHashMap() }[id] = sub
-        noContent()
-    }
     get("api/habits/usage") { c ->
         json(c.user.habitStates.entries.associate { (d, m) -> d.toString() to m.filterValues { it.count > 0 }.mapValues { it.value.count } }.filterValues { it.isNotEmpty() })
     }
