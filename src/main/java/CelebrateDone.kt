@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import planb.ApiClient
+import planb.ChargeInflowDto
 import planb.DimensionChargeDto
 import planb.TaskDto
 import planb.UserTagDto
@@ -14,7 +15,7 @@ import planb.UserTagDto
  * A task was just finished at [offset]: if it has a dimension, the charge it brought flies from
  * there to that dimension's battery; then the wagon carries it into its list.
  * The charge is what the server's gain for the dimension grew by, read once the queued done has
- * been sent; [charges] then takes the new values.
+ * been sent; [charges] then takes the new values, and the task's charge event counts as shown.
  */
 internal fun celebrateDone(
     scope: CoroutineScope,
@@ -38,6 +39,11 @@ internal fun celebrateDone(
                 InflowFlight(dimension, "task", gain, listOf(task.title), startX = offset.x, startY = offset.y)
             )
             charges.value = now
+            // The server's charge event for this done is the one just flown, so it is marked seen
+            // here and showChargeInflow does not fly it again.
+            val event = listOf(ChargeInflowDto(dimension, todayJd, task.title, kind = "task"))
+            inflowSeen.mark(event, todayJd)
+            InflowSeenSync(event, inflowSeen)()
         }
     }
     // List names match tags case-insensitively, as for a drop on a list chip.

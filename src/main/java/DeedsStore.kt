@@ -27,7 +27,7 @@ object DeedsStore {
     var done by mutableStateOf<Set<String>>(emptySet())
         internal set
     var planned by mutableStateOf<Set<String>>(emptySet())
-        private set
+        internal set
     var loadingMore by mutableStateOf<Set<String>>(emptySet())
         internal set
     /** Категории, в которых «ещё варианты» больше ничего нового не приносят. */
@@ -35,7 +35,8 @@ object DeedsStore {
         internal set
 
     /** К какому дню относятся текущие идеи; в новый день всё сбрасываем. */
-    private var day = todayJd
+    internal var day = todayJd
+        private set
     /**
      * Compares the stored day with todayJd; on a new day, ideas, done, planned and ended are
      * cleared before any use.

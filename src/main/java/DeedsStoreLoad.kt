@@ -11,6 +11,12 @@ internal suspend fun CoroutineScope.load(dim: String, refresh: Boolean) {
         )
     }
     result.onSuccess { r ->
+        // An answer that arrives after the day changed is dropped, so yesterday's ideas never land
+        // in the map that freshDay just cleared; otherwise a refresh clears planned, and the
+        // dimension is no longer ended unless the server says so again.
+        if (DeedsStore.day != todayJd) return@onSuccess
+        if (refresh) DeedsStore.planned = emptySet()
+        DeedsStore.ended = DeedsStore.ended - dim
         DeedsStore.ideas = DeedsStore.ideas + (dim to with(DeedsStore) { r.list(dim) })
         // The dimension is marked ended when the server sets end.
         if (r.end) DeedsStore.ended = DeedsStore.ended + dim

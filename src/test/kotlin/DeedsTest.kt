@@ -1,4 +1,5 @@
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -13,6 +14,7 @@ import planb.ChargeInflowDto
 import planb.DeedDto
 import planb.DeedFavoriteDto
 import planb.DimensionChargeDto
+import planb.TaskDto
 import planb.planbPrefs
 
 /** Ideas, favourites, planning, the deed sheet's save, inflow and history, against a local server. */
@@ -48,6 +50,13 @@ class DeedsTest {
         DeedsStore.loadMore(dim)
         assertEquals(3, TestServer.requests.size)
         assertEquals(2, mores)
+        // "Other ideas" refreshes an ended dimension: it is open again, planned is cleared, more loads.
+        DeedsStore.markPlanned("Run")
+        DeedsStore.load(dim, refresh = true); waitUntil { dim !in DeedsStore.ended }
+        assertTrue(DeedsStore.planned.isEmpty())
+        DeedsStore.loadMore(dim); waitUntil { dim !in DeedsStore.loadingMore }
+        assertEquals(3, mores)
+        assertEquals(3, DeedsStore.ideas.getValue(dim).size)
     }
 
     @Test fun favouriteTogglesOnAndOffAndRollsBackOnFailure() = runBlocking {
@@ -183,6 +192,28 @@ class DeedsTest {
         // keys older than three days are dropped when marking
         inflowSeen.mark(listOf(ChargeInflowDto("social", t + 4, "New", kind = "task")), t + 4)
         assertEquals("${t + 4}|task|New", InflowPrefs.get("charge_inflow_seen"))
+    }
+
+    @Test fun aDoneTasksChargeFliesOnceFromTheTask() = runBlocking {
+        val t = todayJd
+        TestServer.reset { r ->
+            when {
+                r.path!!.startsWith("/api/dimensions/charge") -> TestServer.json("""{"dims":[{"dimension":"mental","charge":51,"gained_today":1}]}""")
+                r.path!!.startsWith("/api/dimensions/inflow/seen") -> ok()
+                r.path!!.startsWith("/api/dimensions/inflow") -> TestServer.json("""{"events":[{"dimension":"mental","day":$t,"title":"Read","delta":1,"kind":"task"}]}""")
+                else -> ok()
+            }
+        }
+        planbPrefs.remove("charge_inflow_init"); planbPrefs.remove("charge_inflow_seen")
+        val held = chargeInflowMain.heldBack("mental")
+        val task = TaskDto("t1", "Read", day = t, done = true, dimension = "mental")
+        celebrateDone(this, TaskDelivery(1f), mutableStateOf(emptyMap()), mutableStateOf(emptyList()), listOf(task), task, Offset.Zero)
+        waitUntil { bodies("/api/dimensions/inflow/seen").isNotEmpty() }
+        assertEquals(held + 1f, chargeInflowMain.heldBack("mental")) // the task's own flight
+        assertEquals("""{"keys":["$t|task|Read"]}""", bodies("/api/dimensions/inflow/seen").single())
+        val later = ChargeInflow()
+        showChargeInflow(later, bigFirst = false) // as after a deed is saved
+        assertEquals(0f, later.heldBack("mental"))
     }
 
     @Test fun historyPagesBackUntilTheEnd() = runBlocking {
