@@ -69,7 +69,7 @@ fun DimensionHistoryPage(
                 }
                 items(section.rows, key = { it.key }) { row -> HistoryRowLine(row) }
             }
-            item(key = "footer") {
+            item {
                 when {
                     pager.loading -> Text(str("deed_zagruzka"))
                     pager.failed -> Column {

@@ -596,7 +596,7 @@ fun registerRoutes() = with(Router) {
             val evs = u.charges.filter { it.dimension == dim && it.day <= date }
             val todays = evs.filter { it.day == date }
             linkedMapOf<String, Any?>(
-                "dimension" to dim, "charge" to (50 + Math.round(evs.sumOf { it.delta } * 5)).toInt().coerceIn(0, 100),
+                "dimension" to dim, "charge" to (50 + Math.round(evs.sumOf { it.delta })).toInt().coerceIn(0, 100),
                 "gained_today" to todays.filter { it.delta > 0 }.sumOf { it.delta }.coerceAtMost(6.0),
                 "decay_per_day" to 0.0, "delta" to todays.sumOf { it.delta }, "day_cap" to 6.0,
             )
