@@ -93,7 +93,8 @@ private fun User.materialize(today: Int) {
         val t = Task(newId(), r.str("title") ?: "")
         t.tag = r.str("tag")?.ifBlank { null } ?: INBOX
         t.color = r.str("color")?.ifBlank { null } ?: "#7B838F"
-        t.day = day; t.recurringId = rid; t.remindBefore = r.int("remind_min") ?: 0
+        // remind_min is the series' start time, so each occurrence is at that time of day.
+        t.day = day; t.recurringId = rid; r.int("remind_min")?.let { t.min = it }
         tasks[t.id] = t
     }
 }
@@ -201,14 +202,21 @@ private fun holidaysOf(country: String, y: Int): List<Pair<LocalDate, String>>? 
 }
 
 // ---------------- subscription ----------------
+private fun User.trialEnds() = java.time.Instant.parse(createdAt).plus(Settings.trialDays, ChronoUnit.DAYS)
+private fun User.inTrial() = java.time.Instant.now().isBefore(trialEnds())
+private fun User.unpaidMessage() =
+    if (en()) "No paid subscription: payments are not taken by the local stand-in." else "Подписка не оплачена: локальная заглушка платежей не принимает."
+/** Billing stays unpaid, so once the trial has ended the writes that the app's Sync sends are refused with 402. */
+private fun Ctx.needTrialOrPaid() { if (!user.inTrial()) throw HttpError(402, user.unpaidMessage()) }
+
 private fun subscriptionJson(u: User, message: String? = null): Map<String, Any?> {
-    val trialEnds = java.time.Instant.parse(u.createdAt).plus(14, ChronoUnit.DAYS)
+    val trialEnds = u.trialEnds()
     val left = ChronoUnit.DAYS.between(java.time.Instant.now(), trialEnds).toInt()
-    val inTrial = left >= 0
+    val inTrial = u.inTrial()
     return linkedMapOf(
         "status" to if (inTrial) "trial" else "expired", "plan" to "", "active" to false, "lifetime" to false,
         "trial_ends_at" to trialEnds.toString(), "expires_at" to null, "days_left" to maxOf(0, left),
-        "message" to (message ?: if (u.en()) "No paid subscription: payments are not taken by the local stand-in." else "Подписка не оплачена: локальная заглушка платежей не принимает."),
+        "message" to (message ?: u.unpaidMessage()),
     )
 }
 
@@ -317,6 +325,9 @@ fun registerRoutes() = with(Router) {
         val email = b.need("email").trim(); val pw = b.need("password")
         if (Store.userByEmail(email) != null) throw HttpError(409, "an account with this email already exists")
         val u = User(newId(), email, pw, b.str("display_name")?.ifBlank { null } ?: email.substringBefore('@'))
+        // The app sends its UI language with every request; a new user starts in it.
+        c.ex.requestHeaders.getFirst("Accept-Language")?.substringBefore(',')?.substringBefore('-')?.trim()?.lowercase()
+            ?.ifBlank { null }?.let { u.lang = it }
         Store.users[u.id] = u
         json(Store.issueTokens(u))
     }
@@ -390,6 +401,7 @@ fun registerRoutes() = with(Router) {
         json(t.json())
     }
     post("api/tasks") { c ->
+        c.needTrialOrPaid()
         val b = c.body(); val u = c.user
         val id = b.str("id")?.ifBlank { null } ?: newId()
         // The client makes the id and may send the same create twice: the second one answers the task as it is.
@@ -409,6 +421,7 @@ fun registerRoutes() = with(Router) {
         json(t.json())
     }
     put("api/tasks/{id}") { c ->
+        c.needTrialOrPaid()
         val b = c.body(); val u = c.user; val t = u.task(c.p("id"))
         b.str("title")?.let { t.title = it }
         if (b.bool("clear_day") == true) t.day = null else b.int("day")?.let { t.day = it }
@@ -424,6 +437,7 @@ fun registerRoutes() = with(Router) {
         json(t.json())
     }
     delete("api/tasks/{id}") { c ->
+        c.needTrialOrPaid()
         val u = c.user; val t = u.task(c.p("id"))
         val rid = t.recurringId
         if (c.query["scope"] == "series" && rid != null) {
@@ -434,6 +448,7 @@ fun registerRoutes() = with(Router) {
         noContent()
     }
     post("api/tasks/{id}/dimension") { c ->
+        c.needTrialOrPaid()
         val u = c.user; val t = u.task(c.p("id"))
         t.dimension = c.body().str("dimension")?.ifBlank { null }
         if (t.done) { u.dropCharge("task:${t.id}"); u.addCharge(t.dimension, t.day ?: todayJd(), t.title, 1.0, "task", "task:${t.id}") }
@@ -514,6 +529,7 @@ fun registerRoutes() = with(Router) {
         noContent()
     }
     post("api/habits/state") { c ->
+        c.needTrialOrPaid()
         val b = c.body(); val u = c.user
         val date = b.int("date") ?: throw HttpError(400, "date is required")
         val id = b.need("habit_id"); val h = u.habit(id)
@@ -830,7 +846,7 @@ fun registerRoutes() = with(Router) {
             mapOf("id" to "month", "title" to "Month", "cents" to 299, "currency" to "USD", "days" to 30, "lifetime" to false, "note" to ""),
             mapOf("id" to "year", "title" to "Year", "cents" to 1999, "currency" to "USD", "days" to 365, "lifetime" to false, "note" to ""),
             mapOf("id" to "lifetime", "title" to "Lifetime", "cents" to 4999, "currency" to "USD", "days" to 0, "lifetime" to true, "note" to "")),
-            "trial_days" to 14))
+            "trial_days" to Settings.trialDays))
     }
     post("api/subscription/restore") { c ->
         json(subscriptionJson(c.user, if (c.user.en()) "No purchase found to restore." else "Покупок для восстановления не найдено."))

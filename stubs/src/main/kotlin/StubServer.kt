@@ -16,6 +16,7 @@ import java.util.concurrent.Executors
 object Settings {
     val port: Int = System.getProperty("stub.port")?.toIntOrNull() ?: 8787
     val tokenTtlSeconds: Long = System.getProperty("stub.tokenTtl")?.toLongOrNull() ?: 3600
+    val trialDays: Long = System.getProperty("stub.trialDays")?.toLongOrNull() ?: 14
     val desktopVersion: String = System.getProperty("stub.desktopVersion") ?: ""
     val pdfFont: String = System.getProperty("stub.pdfFont") ?: "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"
 }
