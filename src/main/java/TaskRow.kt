@@ -53,7 +53,7 @@ import planb.str
 private fun hhmm(min: Int) = "%02d:%02d".format(min / 60, min % 60)
 
 /** The tag of tasks in no list. */
-private const val NO_LIST_TAG = "Входящие"
+internal const val NO_LIST_TAG = "Входящие"
 
 /** Min 30 is a task's default, which stands for "no time set". */
 private const val NO_TIME = 30
