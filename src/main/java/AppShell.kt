@@ -1,5 +1,6 @@
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -104,7 +105,8 @@ fun AppShell(onLogout: () -> Unit) {
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Wraps onto a second line when the text is too large for one.
+            FlowRow(Modifier.fillMaxWidth().padding(horizontal = 8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
                 ShellTab.entries.forEach { t ->
                     TextButton(onClick = { tab = t }) {
                         Text(tabTitle(t), fontWeight = if (t == tab) FontWeight.Bold else FontWeight.Normal)
