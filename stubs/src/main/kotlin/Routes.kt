@@ -367,6 +367,7 @@ fun registerRoutes() = with(Router) {
         json(c.user.tasks.values.sortedWith(compareBy<Task>({ it.day ?: Int.MAX_VALUE }, { it.createdAt })).map { it.json() })
     }
     post("api/tasks/parse") { c ->
+        c.needTrialOrPaid()
         val b = c.body(); val u = c.user
         val raw = b.need("raw").trim()
         val reqTags = b.get("user_tags")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()
