@@ -211,7 +211,7 @@ private fun Ctx.needTrialOrPaid() { if (!user.inTrial()) throw HttpError(402, us
 
 private fun subscriptionJson(u: User, message: String? = null): Map<String, Any?> {
     val trialEnds = u.trialEnds()
-    val left = ChronoUnit.DAYS.between(java.time.Instant.now(), trialEnds).toInt()
+    val left = ((ChronoUnit.MILLIS.between(java.time.Instant.now(), trialEnds) + 86_399_999) / 86_400_000).toInt()
     val inTrial = u.inTrial()
     return linkedMapOf(
         "status" to if (inTrial) "trial" else "expired", "plan" to "", "active" to false, "lifetime" to false,
