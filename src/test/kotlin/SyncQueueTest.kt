@@ -1,9 +1,13 @@
+import java.io.File
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import planb.UpdateTaskRequest
+import planb.planbDir
 
 /** The offline queue's rules, sent through the real ApiClient to a local server. */
 class SyncQueueTest {
@@ -70,5 +74,14 @@ class SyncQueueTest {
         val bodies = TestServer.requests.map { it.path to it.body.readUtf8() }
         assertEquals(listOf("/api/tasks/b", "/api/tasks/a"), bodies.map { it.first })
         assertTrue(bodies[1].second.contains("\"title\":\"new\""))
+    }
+
+    @Test fun theQueueFileEndsAtTheNewestQueue() = runBlocking {
+        repeat(200) { Outbox.put(update("a$it", "x")); Outbox.done(Outbox.ops.last()) }
+        Outbox.put(update("last", "x"))
+        val file = File(planbDir, "outbox.json")
+        withTimeoutOrNull(3000) { while (file.readText() != gson.toJson(Outbox.ops)) delay(20) }
+        Outbox.restore() // as at the next start
+        assertEquals(listOf("task.update:last"), Outbox.ops.map { it.key })
     }
 }

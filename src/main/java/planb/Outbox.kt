@@ -19,7 +19,8 @@ object Outbox {
     var ops by mutableStateOf(listOf<PendingOp>())
         private set
     private val file get() = File(planbDir, "outbox.json")
-    private val writer = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** One write at a time, in the order the changes were made, so the file ends at the newest queue. */
+    private val writer = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     fun restore() {
         // A missing file leaves the queue as it is; an unreadable or null result is ignored or
