@@ -37,8 +37,8 @@ internal class ChargeInflowSeen {
         if (serverSeen.isNotEmpty()) mark(serverSeen, today)
         val before = seen()
         // Seen is read after marking, so server-seen events are excluded both by the flag and by
-        // the stored key.
-        return events.filter { !it.seen && !before.contains(keyOf(it)) }
+        // the stored key. Events older than the three days that mark keeps are never new.
+        return events.filter { !it.seen && it.day >= today - 3 && !before.contains(keyOf(it)) }
     }
 
     fun mark(events: List<ChargeInflowDto>, today: Int) {

@@ -170,6 +170,7 @@ class DeedsTest {
         val t = todayJd
         val events = """{"events":[
             {"dimension":"physical","day":${t - 1},"title":"Old","delta":1,"kind":"habit"},
+            {"dimension":"physical","day":${t - 5},"title":"Older","delta":1,"kind":"habit"},
             {"dimension":"physical","day":$t,"title":"Seen","delta":1,"kind":"task","seen":true},
             {"dimension":"physical","day":$t,"title":"Run","delta":2,"kind":"deed"},
             {"dimension":"social","day":$t,"title":"Call","delta":1,"kind":"task"}]}"""
