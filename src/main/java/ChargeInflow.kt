@@ -229,11 +229,11 @@ internal class ChargeInflow {
     }
 
     /**
-     * With the buffer full, the oldest queued flight is dropped; its hold from send() is then
-     * never released by serve().
+     * With the buffer full, the oldest queued flight is dropped, and its hold from send() is
+     * released then, as serve() would have.
      */
     private val queue = Channel<InflowFlight>(
-        capacity = 8, onBufferOverflow = BufferOverflow.DROP_OLDEST
+        capacity = 8, onBufferOverflow = BufferOverflow.DROP_OLDEST, onUndeliveredElement = ::release
     )
 
     fun send(flight: InflowFlight) {

@@ -190,6 +190,9 @@ class DeedsTest {
         showChargeInflow(inflow)
         assertEquals(1, bodies("/api/dimensions/inflow/seen").size)
         assertEquals(2f, inflow.heldBack("physical"))
+        // a ninth waiting flight drops the oldest (physical's), and with it that flight's hold
+        repeat(7) { inflow.send(InflowFlight("social", "task", 1f, emptyList())) }
+        assertEquals(0f, inflow.heldBack("physical"))
         // keys older than three days are dropped when marking
         inflowSeen.mark(listOf(ChargeInflowDto("social", t + 4, "New", kind = "task")), t + 4)
         assertEquals("${t + 4}|task|New", InflowPrefs.get("charge_inflow_seen"))
