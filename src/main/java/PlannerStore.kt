@@ -3,6 +3,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 import planb.HabitDto
 import planb.TaskDto
@@ -47,8 +49,8 @@ object PlannerStore {
         runCatching {
             val tmp = File(planbDir, "snapshot.tmp")
             tmp.writeText(gson.toJson(Snapshot(tasks, habits, habitStates)))
-            // The renameTo result is ignored; if renaming fails the old snapshot remains.
-            tmp.renameTo(snapshotFile)
+            // The move replaces the old snapshot; if it fails, the old snapshot remains.
+            Files.move(tmp.toPath(), snapshotFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
     }
 

@@ -1,6 +1,8 @@
 package planb
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.Properties
 import java.util.prefs.AbstractPreferences
 
@@ -52,6 +54,6 @@ internal class FilePrefs(private val file: File) : AbstractPreferences(null, "")
         // Skriv först till en temporär fil och byt sedan namn på den
         val tmp = File(file.path + ".tmp")
         tmp.outputStream().use { props.store(it, null) }
-        tmp.renameTo(file)
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 }
