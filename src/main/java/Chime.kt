@@ -17,7 +17,7 @@ object Chime {
                 val res = Chime::class.java.getResourceAsStream("/chime.wav") ?: return@runCatching
                 val stream = AudioSystem.getAudioInputStream(BufferedInputStream(res))
                 val clip = AudioSystem.getClip()
-                clip.open(stream)
+                stream.use { clip.open(it) }
                 // The clip is closed on STOP so each play releases its audio line.
                 clip.addLineListener { if (it.type == LineEvent.Type.STOP) clip.close() }
                 clip.start()

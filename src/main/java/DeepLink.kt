@@ -50,7 +50,9 @@ object DeepLink {
     private fun claimSingleInstance(): Boolean = runCatching {
         // tryLock returns null while another process holds the lock. The field keeps the lock for
         // the life of the process.
-        lock = RandomAccessFile(lockFile, "rw").channel.tryLock()
+        val channel = RandomAccessFile(lockFile, "rw").channel
+        lock = channel.tryLock()
+        if (lock == null) channel.close()
         lock != null
     }.getOrDefault(true)
 

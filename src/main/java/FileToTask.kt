@@ -157,13 +157,13 @@ object FileToTask {
         send(jpeg(img), name, "image/jpeg")
 
     private suspend fun send(bytes: ByteArray, name: String, mime: String) {
-        busy++
+        synchronized(this) { busy++ }
         show(str("fail_razbor"), hold = true)
         val part = MultipartBody.Part.createFormData("file", name, bytes.toRequestBody(mime.toMediaType()))
         val res = runCatching { ApiClient.api.createTaskFromFile(part) }
         // The counter goes down before the result is handled, so a failed upload never leaves it
         // raised.
-        busy--
+        synchronized(this) { busy-- }
         res.onSuccess { dto ->
                 withContext(Dispatchers.Main) {
                     // The list is changed on the Main dispatcher, and the id check keeps a task

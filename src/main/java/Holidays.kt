@@ -23,18 +23,20 @@ object Holidays {
         val year = LocalDate.now().year
         val found = mutableSetOf<Int>()
         var code = country
+        var loaded = false
         for (y in listOf(year, year + 1)) {
             // Each year is fetched independently; a failed year is skipped, so days may hold only
             // one year.
             runCatching { ApiClient.api.holidays(y) }
                 .onSuccess { r ->
+                    loaded = true
                     code = r.countryCode
                     found += r.holidays.map { it.day }
                 }
         }
-        // If both requests fail, country keeps its old value but days becomes empty.
+        // If both requests fail, country and days keep their old values.
         country = code
-        days = found
+        if (loaded) days = found
     }
 
     suspend fun setCountry(code: String) {
