@@ -159,6 +159,7 @@ class DeedsTest {
         val phase = mutableStateOf<DeedPhase>(done)
         quoteAndMarkDone(DeedsStore, saved, dim, done, phase)
         assertEquals("Go", (phase.value as DeedPhase.Done).quote?.text)
+        assertTrue((phase.value as DeedPhase.Done).quoteAsked) // no longer shown as loading
         val newer = DeedPhase.Done(listOf(run), 40, 1f)
         phase.value = newer
         quoteAndMarkDone(DeedsStore, saved, dim, done, phase)
