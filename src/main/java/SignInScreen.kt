@@ -72,11 +72,11 @@ fun SignInScreen(onAuth: () -> Unit) {
         if (notice.value.isNotBlank()) Text(notice.value)
         Button(enabled = !loading.value, onClick = {
             begin()
-            scope.launch { authSubmitCoroutine(onAuth, isLogin, email, password, name, rememberMe, error, loading) }
+            scope.launch { submitAuth(onAuth, isLogin, email, password, name, rememberMe, error, loading) }
         }) { Text(if (isLogin.value) s.btnLogin else s.btnRegister) }
         if (isLogin.value) TextButton(enabled = !loading.value, onClick = {
             begin()
-            scope.launch { forgotPasswordCoroutine(email, notice, error, loading) }
+            scope.launch { requestPasswordReset(email, notice, error, loading) }
         }) { Text(str("zabyli_parol")) }
     }
 }

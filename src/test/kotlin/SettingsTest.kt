@@ -60,14 +60,14 @@ class SettingsTest {
     @Test fun calendarDeleteReloadsTheListEvenWhenRefused() = runBlocking {
         answer("DELETE" to TestServer.json("{}", 500), other = TestServer.json("[]"))
         sources.value = listOf(CalendarSourceDto(id = "c1"))
-        coroutineScope { calendarSourceDeleteCoroutine(sources.value[0], this, sources, calError, loading) }
+        coroutineScope { deleteCalendarSourceAndReload(sources.value[0], this, sources, calError, loading) }
         assertEquals(listOf("DELETE /api/calendar/sources/c1", "GET /api/calendar/sources"), seen())
         assertTrue(sources.value.isEmpty())
     }
 
     @Test fun calendarSyncClearsBusyAndReloads() = runBlocking {
         answer("POST" to TestServer.json("""{"events_count":3,"errors":[]}"""), other = list)
-        coroutineScope { calendarSyncCoroutine(busy, this, sources, calError, loading) }
+        coroutineScope { syncCalendarsAndReload(busy, this, sources, calError, loading) }
         assertEquals(listOf("POST /api/calendar/sync", "GET /api/calendar/sources"), seen())
         assertFalse(busy.value)
         assertEquals("Work", sources.value.single().name)

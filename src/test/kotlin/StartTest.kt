@@ -41,7 +41,7 @@ class StartTest {
         val error = mutableStateOf("")
         val loading = mutableStateOf(true)
         var authed = 0
-        suspend fun submit() = authSubmitCoroutine({ authed++ }, isLogin, email, password, name, rememberMe, error, loading)
+        suspend fun submit() = submitAuth({ authed++ }, isLogin, email, password, name, rememberMe, error, loading)
     }
 
     @Test fun signInSavesTheTokensAndWithRememberMeTheCredentials() = runBlocking {

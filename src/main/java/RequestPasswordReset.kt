@@ -2,7 +2,7 @@ import androidx.compose.runtime.MutableState
 import planb.ApiClient
 import planb.ForgotPasswordRequest
 
-internal suspend fun forgotPasswordCoroutine(
+internal suspend fun requestPasswordReset(
     email: MutableState<String>,
     notice: MutableState<String>,
     error: MutableState<String>,

@@ -6,7 +6,7 @@ import planb.LoginRequest
 import planb.RegisterRequest
 import planb.TokenStore
 
-internal suspend fun authSubmitCoroutine(
+internal suspend fun submitAuth(
     onAuth: () -> Unit,
     isLogin: MutableState<Boolean>,
     email: MutableState<String>,

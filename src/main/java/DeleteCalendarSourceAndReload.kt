@@ -3,15 +3,14 @@ import kotlinx.coroutines.CoroutineScope
 import planb.ApiClient
 import planb.CalendarSourceDto
 
-internal suspend fun calendarSyncCoroutine(
-    busy: MutableState<Boolean>,
+internal suspend fun deleteCalendarSourceAndReload(
+    src: CalendarSourceDto,
     scope: CoroutineScope,
     sources: MutableState<List<CalendarSourceDto>>,
     error: MutableState<String>,
     loading: MutableState<Boolean>,
 ) {
-    // A sync failure is ignored. Busy is cleared and the list reloaded either way.
-    runCatching { ApiClient.api.syncCalendars() }
-    setCalendarSettingsBusy(busy, false)
+    // A failed delete is ignored. The list is reloaded either way.
+    runCatching { ApiClient.api.deleteCalendarSource(src.id) }
     reloadCalendarSettings(scope, sources, error, loading)
 }

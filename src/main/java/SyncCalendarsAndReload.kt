@@ -3,14 +3,15 @@ import kotlinx.coroutines.CoroutineScope
 import planb.ApiClient
 import planb.CalendarSourceDto
 
-internal suspend fun calendarSourceDeleteCoroutine(
-    src: CalendarSourceDto,
+internal suspend fun syncCalendarsAndReload(
+    busy: MutableState<Boolean>,
     scope: CoroutineScope,
     sources: MutableState<List<CalendarSourceDto>>,
     error: MutableState<String>,
     loading: MutableState<Boolean>,
 ) {
-    // A failed delete is ignored. The list is reloaded either way.
-    runCatching { ApiClient.api.deleteCalendarSource(src.id) }
+    // A sync failure is ignored. Busy is cleared and the list reloaded either way.
+    runCatching { ApiClient.api.syncCalendars() }
+    setCalendarSettingsBusy(busy, false)
     reloadCalendarSettings(scope, sources, error, loading)
 }
