@@ -29,7 +29,7 @@ fun QuotesTab() {
     val copiedId = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     // Reloaded when the language changes, since the server answers in the asked language.
-    LaunchedEffect(I18n.lang) { QuotesScreenLoadFavorites(favorites) }
+    LaunchedEffect(I18n.lang) { loadFavoriteQuotes(favorites) }
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         Text(str("quotes_izbrannye"), style = MaterialTheme.typography.titleMedium)
         if (favorites.isEmpty()) Text(str("quotes_pusto"), Modifier.padding(top = 12.dp))
@@ -39,14 +39,14 @@ fun QuotesTab() {
                     Text("«${q.text}»", style = MaterialTheme.typography.bodyLarge)
                     if (q.author.isNotBlank()) Text("— ${q.author}", style = MaterialTheme.typography.labelMedium)
                     Row {
-                        TextButton(onClick = { scope.launch { QuotesScreenShare(q, copiedId) } }) {
+                        TextButton(onClick = { scope.launch { copyQuoteShareLink(q, copiedId) } }) {
                             Text(if (copiedId.value == q.id) str("ssylka_skopirovana") else str("quotes_podelitsya"))
                         }
                         TextButton(onClick = {
                             scope.launch {
                                 DeedsStore.setQuoteFavorite(q, false)
                                 // The server's list is what stays: a failed removal shows the quote again.
-                                QuotesScreenLoadFavorites(favorites)
+                                loadFavoriteQuotes(favorites)
                             }
                         }) { Text(str("deed_citata_iz_izbrannogo")) }
                     }

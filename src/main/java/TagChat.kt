@@ -92,20 +92,20 @@ internal fun TagChat(
                 val text = input.value.trim()
                 if (text.isNotEmpty()) tagsScope.launch {
                     if (postTagChatMessage(chatDiaryId.value, text, tagChatHistory)) input.value = ""
-                    else plannerScreenBodySetToast(toast, str("soobshchenie_ne_otpravleno"))
+                    else showToast(toast, str("soobshchenie_ne_otpravleno"))
                 }
             }) { Text(str("otpravit")) }
             TextButton(onClick = {
                 val file = chooseTagPhotoFile() ?: return@TextButton
                 tagsScope.launch {
                     if (postTagChatPhoto(chatDiaryId.value, file, input.value.trim(), tagChatHistory)) input.value = ""
-                    else plannerScreenBodySetToast(toast, str("soobshchenie_ne_otpravleno"))
+                    else showToast(toast, str("soobshchenie_ne_otpravleno"))
                 }
             }) { Text(str("foto")) }
             TextButton(onClick = {
                 if (!recording.value) {
                     if (VoiceRecorder.start()) recording.value = true
-                    else plannerScreenBodySetToast(toast, str("mikrofon_nedostupen"))
+                    else showToast(toast, str("mikrofon_nedostupen"))
                 } else {
                     recording.value = false
                     voiceTranscribing.value = true
@@ -130,7 +130,7 @@ private fun TagChatMsgRow(m: ChatMsg) {
         if (url != null) TextButton(onClick = {
             tagsScope.launch {
                 val bytes = fetchAuthedBytes(url)
-                if (bytes == null) plannerScreenBodySetToast(PlannerScreenBody.toast, str("foto_ne_otkrylos")) else openPhoto(bytes)
+                if (bytes == null) showToast(PlannerScreenBody.toast, str("foto_ne_otkrylos")) else openPhoto(bytes)
             }
         }) { Text(str("otkryt_foto")) }
     }

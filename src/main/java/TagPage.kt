@@ -129,11 +129,11 @@ private fun JournalPdfRow(tag: String, chatDiaryId: MutableState<String?>) {
             tagsScope.launch {
                 val bytes = exportDiaryPdfBytes(chatDiaryId.value, from.value.trim(), to.value.trim())
                 if (bytes == null) {
-                    plannerScreenBodySetToast(PlannerScreenBody.toast, str("pdf_ne_udalsya"))
+                    showToast(PlannerScreenBody.toast, str("pdf_ne_udalsya"))
                     return@launch
                 }
                 val file = chooseTagPdfFile(tag.replace(Regex("[\\\\/:*?\"<>|]"), "_")) ?: return@launch
-                if (!saveAndOpenPdf(file, bytes)) plannerScreenBodySetToast(PlannerScreenBody.toast, str("pdf_ne_sohranen"))
+                if (!saveAndOpenPdf(file, bytes)) showToast(PlannerScreenBody.toast, str("pdf_ne_sohranen"))
             }
         }) { Text(str("zhurnal_pdf")) }
     }

@@ -42,12 +42,12 @@ class QuotesTest {
             TestServer.reset { TestServer.json("""{"quotes":[{"id":"q1","text":"Hi","author":"A","fav":true}]}""") }
             I18n.lang = Lang.EN
             val favs = mutableStateListOf(QuoteDto("old"))
-            QuotesScreenLoadFavorites(favs)
+            loadFavoriteQuotes(favs)
             assertEquals("/api/quotes/favorites?lang=en", TestServer.requests.single().path)
             assertEquals(listOf("q1"), favs.map { it.id })
             TestServer.reset { TestServer.json("{}", 500) }
             I18n.lang = Lang.RU
-            QuotesScreenLoadFavorites(favs)
+            loadFavoriteQuotes(favs)
             assertEquals("/api/quotes/favorites?lang=ru", TestServer.requests.single().path)
             assertEquals(listOf("q1"), favs.map { it.id })
         } finally { I18n.lang = was }
@@ -57,16 +57,16 @@ class QuotesTest {
         val q = QuoteDto("q1", "Hi", "A", true)
         val copied = mutableStateOf<String?>(null)
         TestServer.reset { TestServer.json("{}", 500) }
-        QuotesScreenShare(q, copied)
+        copyQuoteShareLink(q, copied)
         assertEquals("POST /api/quotes/q1/share", TestServer.requests.single().let { "${it.method} ${it.path}" })
         assertNull(copied.value)
         TestServer.reset { TestServer.json("""{"token":"tk","url":"http://s/q/tk"}""") }
         if (GraphicsEnvironment.isHeadless()) {
             // No system clipboard without a display: the copy is reached, and the quote is marked only after it.
-            assertFailsWith<HeadlessException> { QuotesScreenShare(q, copied) }
+            assertFailsWith<HeadlessException> { copyQuoteShareLink(q, copied) }
             assertNull(copied.value)
         } else {
-            QuotesScreenShare(q, copied)
+            copyQuoteShareLink(q, copied)
             assertEquals("http://s/q/tk", Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor))
             assertEquals("q1", copied.value)
         }

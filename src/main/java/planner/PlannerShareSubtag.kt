@@ -18,7 +18,7 @@ suspend fun plannerShareSubtag(
     // nothing visible.
     runCatching { ApiClient.api.shareSubtag(id) }.onSuccess { r ->
         copyToClipboard(r.url)
-        plannerScreenBodySetToast(toast, str("ssylka_skopirovana"))
+        showToast(toast, str("ssylka_skopirovana"))
         loadPages(scope, tagPages, pageEntries, tag)
     }
 }

@@ -2,7 +2,7 @@ import androidx.compose.runtime.MutableState
 import planb.ApiClient
 import planb.QuoteDto
 
-internal suspend fun QuotesScreenShare(
+internal suspend fun copyQuoteShareLink(
     q: QuoteDto,
     copiedId: MutableState<String?>,
 ) {

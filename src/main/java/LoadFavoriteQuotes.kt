@@ -7,7 +7,7 @@ import planb.QuoteDto
 /**
  * Fills the given list in place, so a composable observing it recomposes.
  */
-internal suspend fun QuotesScreenLoadFavorites(
+internal suspend fun loadFavoriteQuotes(
     favorites: SnapshotStateList<QuoteDto>,
 ) {
     loadFavs(favorites)
