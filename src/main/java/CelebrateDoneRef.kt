@@ -12,13 +12,13 @@ import planb.UserTagDto
 class CelebrateDoneRef(
     private val scope: CoroutineScope,
     private val taskDelivery: TaskDelivery,
-    private val chargesDelegate: MutableState<Map<String, DimensionChargeDto>>,
-    private val userTagsDelegate: MutableState<List<UserTagDto>>,
+    private val charges: MutableState<Map<String, DimensionChargeDto>>,
+    private val userTags: MutableState<List<UserTagDto>>,
     private val tasks: List<TaskDto>,
 ) {
     operator fun invoke(task: TaskDto, offset: Offset) {
         celebrateDone(
-            scope, taskDelivery, chargesDelegate, userTagsDelegate, tasks, task,
+            scope, taskDelivery, charges, userTags, tasks, task,
             offset,
         )
     }

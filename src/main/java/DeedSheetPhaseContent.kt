@@ -99,7 +99,7 @@ internal class DeedPhaseContent(
                     { deedSheetOnMic(coroutineScope, phaseState, store, dimension) }
                 }
                 val onText = remember(coroutineScope, phaseState, store, dimension) {
-                    { it: String -> deedSheetPreview(coroutineScope, phaseState, store, dimension, it) }
+                    { text: String -> deedSheetPreview(coroutineScope, phaseState, store, dimension, text) }
                 }
                 MicBlock(deedPhase, rms, onMic, onText)
             }
@@ -120,7 +120,7 @@ internal fun deedSheetSave(
     val gainDeeds = deedPhase.deeds.filter { it.dimension == dimension }
     // Weights are summed in Double, then narrowed; for example, weights 0.5
     // and 1.25 give 1.75 before effectiveGain applies the charge.
-    val gain = effectiveGain(gainDeeds.fold(0.0) { d, it -> d + it.weight }.toFloat(), charge)
+    val gain = effectiveGain(gainDeeds.fold(0.0) { sum, deed -> sum + deed.weight }.toFloat(), charge)
     // Saving is set before commit, so the card switches away at once and the
     // save cannot be started twice from it.
     deedSheetSetPhase(phaseState, DeedPhase.Saving)

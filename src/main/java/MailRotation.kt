@@ -6,18 +6,18 @@ import planb.MailInfoDto
 import planb.str
 
 class MailRotation(
-    private val errorDelegate: MutableState<String?>,
+    private val error: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val infoDelegate: MutableState<MailInfoDto?>,
-    private val loadingDelegate: MutableState<Boolean>,
+    private val info: MutableState<MailInfoDto?>,
+    private val loading: MutableState<Boolean>,
 ) {
     /**
      * Reload always runs, even if rotation failed, so the shown address matches the server; a
      * failure sets the error message but is not rethrown.
      */
     suspend operator fun invoke() {
-        runCatching { ApiClient.api.rotateMailAddress() }.onFailure { errorDelegate.value = str("ne_udalos_smenit_adres") }
-        reloadMailSettings(scope, infoDelegate, errorDelegate, loadingDelegate)
+        runCatching { ApiClient.api.rotateMailAddress() }.onFailure { error.value = str("ne_udalos_smenit_adres") }
+        reloadMailSettings(scope, info, error, loading)
     }
 }
 

@@ -1,6 +1,6 @@
 import androidx.compose.runtime.State
 
-fun notifyTrackTextMenu(open: Boolean, cbDelegate: State<(Boolean) -> Unit>) {
-    // Reads the delegate at call time, so the latest callback runs.
-    cbDelegate.value(open)
+fun notifyTrackTextMenu(open: Boolean, callback: State<(Boolean) -> Unit>) {
+    // Reads the state at call time, so the latest callback runs.
+    callback.value(open)
 }

@@ -18,7 +18,7 @@ private class OpenTagChatRef(
      * The incoming string is forwarded as tagName; every other argument is the state captured at
      * construction.
      */
-    override fun invoke(p1: String) = openTagChat(
+    override fun invoke(tagName: String) = openTagChat(
         scope = scope,
         chatTag = chatTag,
         chatDiaryId = chatDiaryId,
@@ -28,6 +28,6 @@ private class OpenTagChatRef(
         tagPages = tagPages,
         pageEntries = pageEntries,
         userTags = userTags,
-        tagName = p1,
+        tagName = tagName,
     )
 }

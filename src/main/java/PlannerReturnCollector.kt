@@ -13,29 +13,29 @@ import planb.UserTagDto
  */
 class PlannerReturnCollector(
     private val was: Ref.BooleanRef,
-    private val lastReturnReloadDelegate: MutableState<Long>,
-    private val inflowTickDelegate: MutableState<Int>,
+    private val lastReturnReload: MutableState<Long>,
+    private val inflowTick: MutableState<Int>,
     private val scope: CoroutineScope,
-    private val habitSubsDelegate: MutableState<Map<String, Map<String, String>>>,
-    private val usageHistoryDelegate: MutableState<Map<String, Map<String, Int>>>,
-    private val chargesDelegate: MutableState<Map<String, DimensionChargeDto>>,
-    private val statsDelegate: MutableState<StatsDto?>,
-    private val userTagsDelegate: MutableState<List<UserTagDto>>,
-    private val recurringTasksDelegate: MutableState<List<RecurringTaskDto>>,
+    private val habitSubs: MutableState<Map<String, Map<String, String>>>,
+    private val usageHistory: MutableState<Map<String, Map<String, Int>>>,
+    private val charges: MutableState<Map<String, DimensionChargeDto>>,
+    private val stats: MutableState<StatsDto?>,
+    private val userTags: MutableState<List<UserTagDto>>,
+    private val recurringTasks: MutableState<List<RecurringTaskDto>>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Repeated true values do nothing; only the first true after false (or at start, if was
         // begins false) triggers the refresh.
         if (value && !was.element) refreshOnReturn(
-            lastReturnReloadDelegate,
-            inflowTickDelegate,
+            lastReturnReload,
+            inflowTick,
             scope,
-            habitSubsDelegate,
-            usageHistoryDelegate,
-            chargesDelegate,
-            statsDelegate,
-            userTagsDelegate,
-            recurringTasksDelegate,
+            habitSubs,
+            usageHistory,
+            charges,
+            stats,
+            userTags,
+            recurringTasks,
         )
         // Updated after the check, so the comparison above always sees the previous emission.
         was.element = value

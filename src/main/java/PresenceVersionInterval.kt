@@ -1,9 +1,9 @@
 /**
  * Ссылка на [Presence.versionInterval].
  */
-class PresenceVersionInterval(private val receiver: Presence) : () -> Long {
+class PresenceVersionInterval(private val presence: Presence) : () -> Long {
     /**
      * Exposes the interval as a plain function so callers need not hold Presence.
      */
-    override fun invoke(): Long = receiver.versionInterval()
+    override fun invoke(): Long = presence.versionInterval()
 }

@@ -43,7 +43,7 @@ internal fun PreviewCard(
             Text(str("deed_eto_pro").format(pair.first, pair.second))
         } else {
             val here = deeds.filter { canonicalDimension(it.dimension) == canonicalDimension(charge.dimension) }
-            val gain = effectiveGain(here.fold(0.0) { d, it -> d + it.weight }.toFloat(), charge)
+            val gain = effectiveGain(here.fold(0.0) { sum, deed -> sum + deed.weight }.toFloat(), charge)
             Text(str("deed_pribavit").format(deedAmount(gain)))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
