@@ -62,17 +62,17 @@ object DeedsStore {
             // A cached empty list does not count, so an empty category is requested again.
             if (cached != null && cached.isNotEmpty()) return
         }
-        // The request and its answer are handled by load in DeedsStoreLoad.kt.
-        scope.launch { load(dim, refresh) }
+        // The request and its answer are handled by fetchIdeas in DeedsStoreLoad.kt.
+        scope.launch { fetchIdeas(dim, refresh) }
     }
 
     fun loadMore(dim: String) {
         if (dim in loadingMore || dim in ended) return
         if (ideas[dim].isNullOrEmpty()) return
         loadingMore = loadingMore + dim
-        // loadMore in DeedsStoreLoadMore.kt marks the category ended and clears loadingMore,
+        // fetchMoreIdeas in DeedsStoreLoadMore.kt marks the category ended and clears loadingMore,
         // after success and after failure alike.
-        scope.launch { loadMore(dim) }
+        scope.launch { fetchMoreIdeas(dim) }
     }
 
     /** Разбор текста в список дел для категории. Ошибка — null. */
@@ -85,13 +85,13 @@ object DeedsStore {
                onDone: (List<DeedDto>?) -> Unit, afterSaved: () -> Unit) {
         scope.launch {
             // Marking runs before the network call; onDone gets the saved deeds, or null when
-            // saving failed, and afterSaved runs only on success (commit in DeedsStoreCommit.kt).
+            // saving failed, and afterSaved runs only on success (commitDeeds in DeedsStoreCommit.kt).
             deeds.forEach { markPlanned(it.title) }
             // поставили — идею убираем из ленты: она уже в плане, дублировать ни к чему
             fromIdea?.let { title ->
                 ideas = ideas.mapValues { (_, list) -> list.filterNot { it.title == title } }
             }
-            commit(fromIdea, onDone, afterSaved, deeds)
+            commitDeeds(fromIdea, onDone, afterSaved, deeds)
         }
     }
 
@@ -106,7 +106,7 @@ object DeedsStore {
     /**
      * Titles are compared after trimming on both sides, matching the trimmed titles that are sent.
      */
-    internal fun toggleFavoriteSame(dimension: String, idea: DeedDto, f: DeedFavoriteDto) =
+    internal fun matchesFavorite(dimension: String, idea: DeedDto, f: DeedFavoriteDto) =
         f.dimension == dimension && f.title.trim() == idea.title.trim()
 
     /** Сохранённые идеи; null — ещё не загружены. */
@@ -118,7 +118,7 @@ object DeedsStore {
     fun unmarkPlanned(title: String) { planned = planned - title }
 
     fun loadFavorites() {
-        scope.launch { loadFavorites() }
+        scope.launch { fetchFavorites() }
     }
 
     /** Добавляет идею в сохранённые или убирает её. Список меняем сразу,
@@ -126,9 +126,9 @@ object DeedsStore {
      *  на сервер не уходит. */
     fun toggleFavorite(idea: DeedDto, dimension: String) {
         val cur = favorites ?: emptyList()
-        val match = cur.firstOrNull { toggleFavoriteSame(dimension, idea, it) }
+        val match = cur.firstOrNull { matchesFavorite(dimension, idea, it) }
         if (match != null) {
-            favorites = cur.filterNot { toggleFavoriteSame(dimension, idea, it) }
+            favorites = cur.filterNot { matchesFavorite(dimension, idea, it) }
             // An empty id means the record exists only locally, so there is nothing to delete on
             // the server.
             if (match.id.isEmpty()) return
@@ -145,9 +145,9 @@ object DeedsStore {
 
     fun plan(idea: DeedDto, dim: String, day: Int, minute: Int?, afterSaved: () -> Unit) {
         markPlanned(idea.title)
-        // plan in DeedsStorePlan.kt unmarks on failure; afterSaved is called whether planning
+        // planTask in DeedsStorePlan.kt unmarks on failure; afterSaved is called whether planning
         // succeeded or failed.
-        scope.launch { plan(afterSaved, idea, minute, day, dim) }
+        scope.launch { planTask(afterSaved, idea, minute, day, dim) }
     }
 
     /** Цитата под выбранные дела. Ошибка или пустой текст — null. */

@@ -8,7 +8,7 @@ import planb.DeedDto
  * Posts the deeds and reports the saved list to onDone, or null if the request failed; afterSaved
  * runs only on success.
  */
-internal suspend fun CoroutineScope.commit(
+internal suspend fun CoroutineScope.commitDeeds(
     fromIdea: String?,
     onDone: (List<DeedDto>?) -> Unit,
     afterSaved: () -> Unit,

@@ -4,7 +4,7 @@ import planb.ApiClient
 import planb.DeedIdeasRequest
 
 /** Загружает пачку идей для вложенности. */
-internal suspend fun CoroutineScope.load(dim: String, refresh: Boolean) {
+internal suspend fun CoroutineScope.fetchIdeas(dim: String, refresh: Boolean) {
     val result = runCatching {
         ApiClient.api.deedIdeas(
             DeedIdeasRequest(dimension = dim, refresh = refresh)

@@ -3,7 +3,7 @@ import kotlinx.coroutines.CoroutineScope
 import planb.ApiClient
 
 /** Подгружает избранное с сервера. */
-internal suspend fun CoroutineScope.loadFavorites() {
+internal suspend fun CoroutineScope.fetchFavorites() {
     // A missing items field counts as an empty favourites list; on failure the old favourites
     // stay.
     val result = runCatching { ApiClient.api.deedFavorites().items ?: emptyList() }

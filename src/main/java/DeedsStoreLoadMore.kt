@@ -4,7 +4,7 @@ import planb.ApiClient
 import planb.DeedIdeasRequest
 
 /** Догружает следующую страницу идей для вложенности. */
-internal suspend fun CoroutineScope.loadMore(dim: String) {
+internal suspend fun CoroutineScope.fetchMoreIdeas(dim: String) {
     val result = runCatching {
         ApiClient.api.deedIdeas(DeedIdeasRequest(dimension = dim, more = true))
     }

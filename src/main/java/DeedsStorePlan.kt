@@ -4,7 +4,7 @@ import planb.ApiClient
 import planb.CreateTaskRequest
 import planb.DeedDto
 
-internal suspend fun CoroutineScope.plan(
+internal suspend fun CoroutineScope.planTask(
     afterSaved: () -> Unit,
     idea: DeedDto,
     minute: Int?,

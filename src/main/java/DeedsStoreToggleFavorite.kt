@@ -8,5 +8,5 @@ internal suspend fun toggleFavoriteRemove(existing: DeedFavoriteDto, dimension: 
     // is never duplicated. A null list is treated as empty.
     runCatching { ApiClient.api.deleteDeedFavorite(existing.id) }
             .onFailure { DeedsStore.favorites = listOf(existing) + (DeedsStore.favorites ?: emptyList()).filterNot {
-        DeedsStore.toggleFavoriteSame(dimension, idea, it) } }
+        DeedsStore.matchesFavorite(dimension, idea, it) } }
 }

@@ -133,7 +133,7 @@ private fun IdeaRow(
     idea: DeedDto, dim: String, howTo: MutableMap<String, String>, scope: CoroutineScope,
     onDid: () -> Unit, onPlan: () -> Unit,
 ) {
-    val fav = DeedsStore.favorites.orEmpty().any { DeedsStore.toggleFavoriteSame(dim, idea, it) }
+    val fav = DeedsStore.favorites.orEmpty().any { DeedsStore.matchesFavorite(dim, idea, it) }
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(idea.title, Modifier.weight(1f))
