@@ -4,7 +4,7 @@ import planb.Lang
 import planb.QuoteDto
 
 class DeedQuoteLookup(
-    private val first: InflowFlight,
+    private val flight: InflowFlight,
 ) {
     /**
      * A missing label is sent as an empty title; any Lang other than EN sends "ru". Failure yields
@@ -13,8 +13,8 @@ class DeedQuoteLookup(
     suspend operator fun invoke(): QuoteDto? = runCatching {
         ApiClient.api.deedQuote(
             mapOf(
-                "titles" to listOf(first.label ?: ""),
-                "dimension" to first.dimension,
+                "titles" to listOf(flight.label ?: ""),
+                "dimension" to flight.dimension,
                 "lang" to if (I18n.lang == Lang.EN) "en" else "ru",
             )
         )

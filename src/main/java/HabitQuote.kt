@@ -9,10 +9,10 @@ data class HabitQuote(
     val authorEn: String = "",
 ) {
     /** Sprachabhängige Anzeige; ohne englische Fassung gilt das Original. */
-    val t: String get() = if (I18n.lang == Lang.EN && textEn.isNotEmpty()) textEn else text
+    val shownText: String get() = if (I18n.lang == Lang.EN && textEn.isNotEmpty()) textEn else text
     /**
      * Falls back per field, so an English quote text can appear with the original author when only
      * authorEn is empty.
      */
-    val a: String get() = if (I18n.lang == Lang.EN && authorEn.isNotEmpty()) authorEn else author
+    val shownAuthor: String get() = if (I18n.lang == Lang.EN && authorEn.isNotEmpty()) authorEn else author
 }

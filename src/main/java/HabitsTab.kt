@@ -113,8 +113,8 @@ fun HabitsTab() {
         HabitsCongrats.quote?.let { q ->
             Column(Modifier.fillMaxWidth().background(Color(0xFFEFF7EF)).padding(12.dp)) {
                 Text(str("hab_vse_vypolneny"))
-                Text("«${q.t}»")
-                if (q.a.isNotBlank()) Text("— ${q.a}")
+                Text("«${q.shownText}»")
+                if (q.shownAuthor.isNotBlank()) Text("— ${q.shownAuthor}")
                 TextButton(onClick = { HabitsCongrats.quote = null }) { Text(str("hab_zakryt")) }
             }
         }

@@ -5,6 +5,6 @@ data class Quote(val text: String, val author: String, val textEn: String = "", 
     /**
      * English falls back to the German text when no translation is given.
      */
-    val t get() = if (I18n.lang == Lang.EN && textEn.isNotEmpty()) textEn else text
-    val a get() = if (I18n.lang == Lang.EN && authorEn.isNotEmpty()) authorEn else author
+    val shownText get() = if (I18n.lang == Lang.EN && textEn.isNotEmpty()) textEn else text
+    val shownAuthor get() = if (I18n.lang == Lang.EN && authorEn.isNotEmpty()) authorEn else author
 }

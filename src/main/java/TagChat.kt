@@ -111,7 +111,7 @@ internal fun TagChat(
                     voiceTranscribing.value = true
                     tagsScope.launch {
                         val wav = withContext(Dispatchers.IO) { VoiceRecorder.stopToWav() }
-                        if (wav != null) transcribeVoiceOrNull(wav, voiceTranscribing, input) else voiceTranscribing.value = false
+                        if (wav != null) transcribeVoiceIntoInput(wav, voiceTranscribing, input) else voiceTranscribing.value = false
                     }
                 }
             }) { Text(str(if (recording.value) "stop_zapis" else "golos")) }

@@ -1,7 +1,7 @@
 import androidx.compose.runtime.MutableState
 import planb.transcribeWav
 
-internal suspend fun transcribeVoiceOrNull(
+internal suspend fun transcribeVoiceIntoInput(
     wav: ByteArray,
     voiceTranscribing: MutableState<Boolean>,
     input: MutableState<String>,

@@ -176,7 +176,7 @@ private fun TagPages(tag: String, modifier: Modifier) {
                 val t = title.value.trim()
                 if (t.isNotEmpty()) {
                     title.value = ""
-                    tagsScope.launch { createTagAndReload(tagsScope, tag, t, b.tagPages, b.pageEntries) }
+                    tagsScope.launch { createSubtagAndReload(tagsScope, tag, t, b.tagPages, b.pageEntries) }
                 }
             }) { Text(str("dobavit")) }
         }
@@ -207,7 +207,7 @@ private fun TagPageCard(tag: String, page: SubtagDto) {
                 OutlinedTextField(titleDraft.value, { titleDraft.value = it }, singleLine = true, modifier = Modifier.weight(1f))
                 TextButton(onClick = {
                     editingTitle.value = false
-                    tagsScope.launch { updateTagAndReload(tagsScope, tag, page.id, titleDraft.value.trim(), b.tagPages, b.pageEntries) }
+                    tagsScope.launch { updateSubtagAndReload(tagsScope, tag, page.id, titleDraft.value.trim(), b.tagPages, b.pageEntries) }
                 }) { Text(str("sohranit")) }
             } else {
                 Text(page.title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))

@@ -89,8 +89,8 @@ class TagsTest {
             "DELETE /api/subtags/p1" to "", "GET /api/tags/Work/subtags" to """[{"id":"p1","title":"Plan"}]""",
             "GET /api/subtags/p1/entries" to """[{"id":"e1","text":"x"}]""")
         coroutineScope {
-            createTagAndReload(this, "Work", "Plan", b.tagPages, b.pageEntries)
-            updateTagAndReload(this, "Work", "p1", "Plan B", b.tagPages, b.pageEntries)
+            createSubtagAndReload(this, "Work", "Plan", b.tagPages, b.pageEntries)
+            updateSubtagAndReload(this, "Work", "p1", "Plan B", b.tagPages, b.pageEntries)
             plannerDeleteSubtag("Work", "p1", this, b.tagPages, b.pageEntries)
         }
         assertEquals("""{"title":"Plan"}""", body("POST /api/tags/Work/subtags"))
@@ -180,14 +180,14 @@ class TagsTest {
     @Test fun aTranscriptIsAppendedWithOneSpace() = runBlocking {
         serve("POST /api/voice/transcribe" to """{"transcript":"there"}""")
         val busy = mutableStateOf(true); val input = mutableStateOf("hi  ")
-        transcribeVoiceOrNull(byteArrayOf(1, 2), busy, input)
+        transcribeVoiceIntoInput(byteArrayOf(1, 2), busy, input)
         assertEquals("hi there", input.value)
         assertFalse(busy.value)
         assertTrue(TestServer.requests.single().getHeader("Content-Type")!!.startsWith("multipart/form-data"))
 
         serve()   // a failed transcription leaves the input as it was
         busy.value = true
-        transcribeVoiceOrNull(byteArrayOf(1, 2), busy, input)
+        transcribeVoiceIntoInput(byteArrayOf(1, 2), busy, input)
         assertEquals("hi there", input.value)
         assertFalse(busy.value)
     }

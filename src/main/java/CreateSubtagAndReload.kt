@@ -1,22 +1,21 @@
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import planb.ApiClient
+import planb.SubtagCreateReq
 import planb.SubtagDto
 import planb.SubtagEntryDto
-import planb.SubtagUpdateReq
 
 /**
- * Changes a subtag's title, then reloads the pages of its parent tag.
+ * Creates a subtag page under the tag, then refreshes the tag's pages and entries.
  */
-internal suspend fun updateTagAndReload(
+internal suspend fun createSubtagAndReload(
   scope: CoroutineScope,
   tag: String,
-  id: String,
-  title: String?,
+  title: String,
   tagPages: MutableState<List<SubtagDto>>,
   pageEntries: MutableState<Map<String, List<SubtagEntryDto>>>,
 ) {
-  // A failed update is ignored; the reload still shows the server's state.
-  runCatching { ApiClient.api.updateSubtag(id, SubtagUpdateReq(title = title)) }
+  // Failures are swallowed, so the reload below always runs.
+  runCatching { ApiClient.api.createSubtag(tag, SubtagCreateReq(title = title)) }
   loadPages(scope, tagPages, pageEntries, tag)
 }

@@ -1,21 +1,22 @@
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import planb.ApiClient
-import planb.SubtagCreateReq
 import planb.SubtagDto
 import planb.SubtagEntryDto
+import planb.SubtagUpdateReq
 
 /**
- * Creates a subtag page under the tag, then refreshes the tag's pages and entries.
+ * Changes a subtag's title, then reloads the pages of its parent tag.
  */
-internal suspend fun createTagAndReload(
+internal suspend fun updateSubtagAndReload(
   scope: CoroutineScope,
   tag: String,
-  title: String,
+  id: String,
+  title: String?,
   tagPages: MutableState<List<SubtagDto>>,
   pageEntries: MutableState<Map<String, List<SubtagEntryDto>>>,
 ) {
-  // Failures are swallowed, so the reload below always runs.
-  runCatching { ApiClient.api.createSubtag(tag, SubtagCreateReq(title = title)) }
+  // A failed update is ignored; the reload still shows the server's state.
+  runCatching { ApiClient.api.updateSubtag(id, SubtagUpdateReq(title = title)) }
   loadPages(scope, tagPages, pageEntries, tag)
 }
