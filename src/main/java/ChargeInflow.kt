@@ -89,13 +89,13 @@ internal class ChargeInflow {
             if (big) flyStart
             else if (ghost) 300f
             else 0f
-    private val appearAt: Float get() = shakeStart + 550f
+    private val appearAt: Float get() = shakeStart + PillFlight.SHAKE_MS
     /**
      * Big flights start flying after the 500 ms fade-in plus bigHold; others fly 500 ms after the
      * pill appears, which is 550 ms after the shake starts.
      */
     private val flyStart: Float
-        get() = if (big) 500f + bigHold else appearAt + 250f + 250f
+        get() = if (big) 500f + bigHold else appearAt + PillFlight.APPEAR_MS + PillFlight.HOLD_MS
     private val landAt: Float get() = flyStart + flyMs
 
     private fun landed(dimension: String): Float {

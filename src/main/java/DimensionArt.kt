@@ -9,7 +9,7 @@ import androidx.compose.ui.res.painterResource
 
 /** Иконка измерения — картинка из ресурсов, тонированная цветом ink. */
 @Composable
-fun DimensionArt(kind: DimensionKind, modifier: Modifier, ink: Color = Color(0xFF1C1B1A)) {
+fun DimensionArt(kind: DimensionKind, modifier: Modifier, ink: Color = Ink) {
     val art = when (kind) {
         DimensionKind.PHYSICAL -> "vitruvian.png"
         DimensionKind.MENTAL -> "mind_head.png"
@@ -22,7 +22,7 @@ fun DimensionArt(kind: DimensionKind, modifier: Modifier, ink: Color = Color(0xF
 
 /** Иконка ИИ: три четырёхлучевые звёздочки-блики. */
 @Composable
-fun AiStarsIcon(modifier: Modifier = Modifier, color: Color = Color(0xFF1C1B1A)) {
+fun AiStarsIcon(modifier: Modifier = Modifier, color: Color = Ink) {
     Canvas(modifier) {
         // Centres and radii are fractions of the canvas size, so the icon scales with the
         // modifier.

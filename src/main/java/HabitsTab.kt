@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import planb.HabitDto
 import planb.I18n
+import planb.Units
 import planb.everyLabel
 import planb.str
 import planb.unitLabel
@@ -72,12 +73,12 @@ internal fun habitPeriodText(h: HabitDto): String = when (h.periodType) {
         (if (h.biWeekly) " · " + str("hab_raz_v_dve_nedeli") else "")
     "monthly" -> str("hab_chisla").format(h.monthlyDays.orEmpty().sorted().joinToString(", "))
     "custom" -> everyNText(h.customCount ?: 1, h.customUnit)
-    else -> everyLabel("день")
+    else -> everyLabel(Units.DAY)
 }
 
 /** "every unit" for one, "every N × unit" for more. */
 internal fun everyNText(n: Int, unit: String?): String =
-    if (n <= 1) everyLabel(unit) else str("hab_kazhdye_n").format(n, unitLabel(unit ?: "день"))
+    if (n <= 1) everyLabel(unit) else str("hab_kazhdye_n").format(n, unitLabel(unit ?: Units.DAY))
 
 /** A colour from "#RRGGBB"; grey when the text is not one. */
 internal fun hexColor(hex: String): Color =

@@ -20,9 +20,9 @@ object PillFlight {
     /** durata del volo proporzionale alla distanza verticale (px per ms settato col density), limitata a [1600, 3700] ms */
     fun duration(from: Offset, to: Offset, density: Float): Float {
         // Example: density 2 gives 0.36 px/ms, so 720 px of vertical travel takes 2000 ms.
-        val speed = 0.18f * density // px per ms
+        val speed = FLY_DP_PER_MS * density // px per ms
         // Only vertical distance counts; a purely horizontal flight gets the 1600 ms minimum.
-        return (abs(from.y - to.y) / speed).coerceIn(1600f, 3700f)
+        return (abs(from.y - to.y) / speed).coerceIn(MIN_FLY_MS, MAX_FLY_MS)
     }
 
     /** posizione sul volo: y segue l'easing, x segue l'easing elevato a 1.6 (parte più lenta) */

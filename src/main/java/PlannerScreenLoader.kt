@@ -1,7 +1,5 @@
 import androidx.compose.runtime.MutableState
 
-import java.time.LocalDate
-
 import planb.ApiClient
 import planb.DimensionChargeDto
 import planb.StatsDto
@@ -20,7 +18,7 @@ internal suspend fun loadPlannerScreen(
   if (TaskDrag.task != null || editingId.value != null) return
   // Each request is wrapped separately, so one failure leaves that value as it was and the rest
   // still load.
-  runCatching { ApiClient.api.tasks(LocalDate.now().toEpochDay().toInt()) }
+  runCatching { ApiClient.api.tasks(todayJd) }
     .onSuccess(PlannerStore::setTasks)
   runCatching { ApiClient.api.habits(todayJd) }.onSuccess(PlannerStore::setHabits)
   runCatching { ApiClient.api.habitStates() }.onSuccess(PlannerStore::setHabitStates)

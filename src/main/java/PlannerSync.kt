@@ -1,6 +1,5 @@
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import planb.ApiClient
 import planb.HabitDto
@@ -39,7 +38,7 @@ internal suspend fun plannerSync(
     lastVersionState.value = remoteVersion
     if (firstSync) return
     // Each fetch is independent; a failure leaves only that part unchanged.
-    launchedScope.runCatching { ApiClient.api.tasks(LocalDate.now().toEpochDay().toInt()) }
+    launchedScope.runCatching { ApiClient.api.tasks(todayJd) }
         .onSuccess { PlannerStore.setTasks(it) }
     launchedScope.runCatching { ApiClient.api.habits(todayJd) }
         .onSuccess { PlannerStore.setHabits(it) }

@@ -29,6 +29,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import planb.I18n
 import planb.RecurringTaskDto
+import planb.Units
 import planb.everyLabel
 import planb.str
 import planb.weekDayLabel
@@ -41,7 +42,7 @@ internal fun recurringPeriodText(r: RecurringTaskDto): String {
             (if (r.biWeekly) " · " + str("hab_raz_v_dve_nedeli") else "")
         r.periodType == "monthly" -> str("hab_chisla").format(r.monthlyDays.orEmpty().sorted().joinToString(", "))
         r.periodType == "custom" -> everyNText(r.customCount ?: 1, r.customUnit)
-        else -> everyLabel("день")
+        else -> everyLabel(Units.DAY)
     }
     return period + (r.remindMin?.let { " · %02d:%02d".format(it / 60, it % 60) } ?: "")
 }

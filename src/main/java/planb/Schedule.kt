@@ -3,15 +3,15 @@ package planb
 import kotlin.collections.mapOf
 
 // Локализация периодов из ключей бэка; неизвестные значения возвращаются как есть.
-private val unitKeys = mapOf("день" to "den", "неделю" to "nedelyu", "месяц" to "mesyac", "год" to "god")
+private val unitKeys = mapOf(Units.DAY to "den", Units.WEEK to "nedelyu", Units.MONTH to "mesyac", Units.YEAR to "god")
 /**
  * Keys are backend unit words; an unmapped unit is returned unchanged rather than failing.
  */
 fun unitLabel(unit: String): String = unitKeys[unit]?.str() ?: unit
 
 private val everyKeys = mapOf(
-    "день" to "kazhdyy_den", "неделю" to "kazhduyu_nedelyu",
-    "месяц" to "kazhdyy_mesyac", "год" to "kazhdyy_god",
+    Units.DAY to "kazhdyy_den", Units.WEEK to "kazhduyu_nedelyu",
+    Units.MONTH to "kazhdyy_mesyac", Units.YEAR to "kazhdyy_god",
 )
 /**
  * A null or unknown unit falls back to the daily label.
