@@ -141,7 +141,6 @@ object DeepLink {
 
     /** Путь к запускаемому EXE/jpackage (прокинут через system property в jpackage-сборке). */
     private fun launcherPath(): String? {
-        val p = System.getProperty("jpackage.app-path")
-        return p?.takeIf { it.isNotBlank() }
+        return System.getProperty("jpackage.app-path")?.takeIf { it.isNotBlank() }
     }
 }

@@ -10,8 +10,7 @@ internal suspend fun parseTagTask(
     // Any exception from the parse call, including a network failure, is caught here rather than
     // thrown to the caller.
     val parsed = runCatching {
-        val api = planb.ApiClient.api
-        api.parseTask(
+        planb.ApiClient.api.parseTask(
             req = planb.ParseTaskReq(
                 raw = tt,
                 userTags = userTags.value.map {
