@@ -30,7 +30,7 @@ import planb.I18n
 import planb.str
 
 private val TodayBorder = Color(0xFFE0A000)
-private val DropBorder = Color(0xFF1E88E5)
+internal val DropBorder = Color(0xFF1E88E5)
 private val DayOffInk = Color(0xFFB3261E)
 private val DayOffGround = Color(0xFFFFF3F1)
 

@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.planTask(
             tag = "Входящие",
             color = "#7B838F",
             day = day,
-            min = minute ?: 30,
+            min = minute ?: NO_TIME,
         ))
     }
     // Task creation succeeded; the dimension is set in a second request.

@@ -48,7 +48,7 @@ object DesktopPopups {
         for (task in tasks) {
             if (task.done || task.archived || task.deleted) continue
             if (task.day != todayJd) continue
-            if (task.min == 30) continue
+            if (task.min == NO_TIME) continue
             val moments = mutableListOf<Pair<Int, String>>()
             moments += task.min to str("rem_zadacha_v").format(hhmm(task.min))
             if (task.remindBefore > 0) {

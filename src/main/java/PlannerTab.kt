@@ -127,7 +127,7 @@ fun PlannerTab() {
     Box(
         Modifier.fillMaxSize().background(PaperColor.weekBrush).then(PaperGridElement(anchorY = 0f, grid = true))
             .onGloballyPositioned { bounds = it.boundsInRoot() }
-            .then(if (FileToTask.dragging) Modifier.border(3.dp, Color(0xFF1E88E5)) else Modifier)
+            .then(if (FileToTask.dragging) Modifier.border(3.dp, DropBorder) else Modifier)
     ) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -136,7 +136,7 @@ fun PlannerTab() {
                 TextButton(onClick = { weekShift++ }) { Text(str("pl_next_week")) }
                 if (weekShift != 0L) TextButton(onClick = { weekShift = 0L }) { Text(s.toToday) }
             }
-            if (FileToTask.dragging) Text(str("pl_drop_files"), color = Color(0xFF1E88E5))
+            if (FileToTask.dragging) Text(str("pl_drop_files"), color = DropBorder)
             ListChips(b.userTags.value)
             Text(s.dragHint, color = Color.Gray)
             Row(Modifier.fillMaxWidth()) {

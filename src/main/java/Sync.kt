@@ -165,7 +165,7 @@ object Sync {
     // ---------- tarefas: criar / excluir ----------
     /** Cria uma tarefa: já aparece no app (UUID gerado no cliente) e vai ao backend via fila. */
     fun createTask(title: String, tag: String, color: String = "#7B838F",
-                   day: Int? = null, min: Int = 30): TaskDto {
+                   day: Int? = null, min: Int = NO_TIME): TaskDto {
         // The id is made on the client, so later updates and deletes can use it before the create
         // reaches the server.
         val t = TaskDto(id = UUID.randomUUID().toString(), title = title, tag = tag, color = color,

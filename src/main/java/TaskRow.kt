@@ -56,7 +56,7 @@ private fun hhmm(min: Int) = "%02d:%02d".format(min / 60, min % 60)
 internal const val NO_LIST_TAG = "Входящие"
 
 /** Min 30 is a task's default, which stands for "no time set". */
-private const val NO_TIME = 30
+internal const val NO_TIME = 30
 
 /** One task: drag handle, done box, title (click to rename), time, list; "more" opens its edits. */
 @Composable
