@@ -19,7 +19,7 @@ import planb.DimensionChargeDto
 import planb.HabitDto
 import planb.StatsDto
 
-/** The Habits tab's jobs, through the first commit's handlers, against the local server. */
+/** The Habits tab's jobs, through the handlers its views call, against the local server. */
 class HabitsTest {
     private val habitsSubs = mutableStateOf<Map<String, Map<String, String>>>(emptyMap())
     private val usage = mutableStateOf<Map<String, Map<String, Int>>>(emptyMap())

@@ -24,7 +24,7 @@ import planb.Lang
 import planb.QuoteDto
 import planb.planbDir
 
-/** Issue 10: favourite quotes, sharing, announcements read and popped up, the reminders board. */
+/** Favourite quotes, sharing, announcements read and popped up, the reminders board. */
 class QuotesTest {
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000

@@ -16,7 +16,7 @@ import planb.DimensionChargeDto
 import planb.RecurringTaskDto
 import planb.StatsDto
 
-/** The Recurring tab's jobs, through the first commit's handlers, against the local server. */
+/** The Recurring tab's jobs, through the handlers its views call, against the local server. */
 class RecurringTest {
     private val recurring = mutableStateOf<List<RecurringTaskDto>>(emptyList())
     private val habitSubs = mutableStateOf<Map<String, Map<String, String>>>(emptyMap())

@@ -16,7 +16,7 @@ import planb.TgBusinessDto
 import planb.planbPrefs
 import planb.str
 
-/** The settings tab's jobs, through the first commit's handlers, against the local server. */
+/** The settings tab's jobs, through the handlers its views call, against the local server. */
 class SettingsTest {
     private fun seen() = TestServer.requests.map { "${it.method} ${it.path}" }
     private fun body(i: Int) = TestServer.requests[i].body.clone().readUtf8()

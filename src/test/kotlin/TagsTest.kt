@@ -14,7 +14,7 @@ import okhttp3.mockwebserver.MockResponse
 import planb.ChatMsg
 import planb.UserTagDto
 
-/** The tags tab's jobs through the first commit's handlers, against the local server. */
+/** The tags tab's jobs through the handlers its views call, against the local server. */
 class TagsTest {
     private val b = PlannerScreenBody
 
