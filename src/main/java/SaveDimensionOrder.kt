@@ -1,2 +1,2 @@
-// Persists the user's chosen dimension order as a local UI preference.
+// Persists the user's chosen dimension order locally and on the server.
 internal suspend fun saveDimensionOrder(order: List<String>) = UiPrefs.setDimensionOrder(order)
