@@ -73,7 +73,7 @@ internal fun DeliveryStrip(delivery: TaskDelivery, modifier: Modifier) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Canvas(Modifier.size(40.dp, 28.dp)) { drawEngine() }
-                Text(" ${I18n.s.appName} ▸ ${if (d.listName == NO_LIST_TAG) I18n.s.inbox else d.listName}", fontWeight = FontWeight.Bold, color = Ink)
+                Text(" ${I18n.s.appName} ▸ ${if (d.listName == INBOX_TAG) I18n.s.inbox else d.listName}", fontWeight = FontWeight.Bold, color = Ink)
             }
             Spacer(Modifier.width(12.dp))
             Canvas(

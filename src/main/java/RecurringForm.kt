@@ -35,7 +35,7 @@ import planb.str
 import planb.unitLabel
 import planb.weekDayLabel
 
-/** The list a recurring task's occurrences go to when none is chosen. */
+/** The inbox: the tag of tasks in no list, and where a recurring task's occurrences go when no list is chosen. */
 internal const val INBOX_TAG = "Входящие"
 
 /** The request the recurring form sends, with the first days its period starts on from today. */

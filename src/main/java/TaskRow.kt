@@ -52,9 +52,6 @@ import planb.str
 /** A minute of the day as "HH:MM". */
 private fun hhmm(min: Int) = "%02d:%02d".format(min / 60, min % 60)
 
-/** The tag of tasks in no list. */
-internal const val NO_LIST_TAG = "Входящие"
-
 /** Min 30 is a task's default, which stands for "no time set". */
 internal const val NO_TIME = 30
 
@@ -115,7 +112,7 @@ internal fun TaskRow(jobs: PlannerJobs, task: TaskDto) {
         }
         Row(Modifier.padding(start = 32.dp)) {
             if (task.min != NO_TIME) Text("${hhmm(task.min)} ", fontSize = 12.sp, color = Color.DarkGray)
-            if (task.tag != NO_LIST_TAG) Text("${task.tag} ", fontSize = 12.sp, color = hexColor(task.color))
+            if (task.tag != INBOX_TAG) Text("${task.tag} ", fontSize = 12.sp, color = hexColor(task.color))
             completedHint(task)?.let { Text(it, fontSize = 12.sp, color = Color.Gray) }
             if (task.checklistCount > 0) Text(" ☑ ${task.checklistCount} ${I18n.s.checklistBadge}", fontSize = 12.sp, color = Color.Gray)
         }
